@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class DaiStreamRequest(
     private val requestDeferred: Deferred<String?>,
     private val sourceLoader: GoogleDaiIntegrationImpl,
-    private val callback: ResultCallback?,
+    private val callback: ResultCallback<Void>?,
     private val description: SourceDescription,
     private val source: GoogleDaiTypedSource,
     private val config: ValsaFenConfig
@@ -55,7 +55,7 @@ class DaiStreamRequest(
         source: GoogleDaiTypedSource,
         streamUrl: String,
         config: ValsaFenConfig,
-        callback: ResultCallback?
+        callback: ResultCallback<Void>?
     ) {
         // Replace the first source with a copy pointing at the stream URL returned by the ads loader.
         val sources = description.sources.toMutableList()

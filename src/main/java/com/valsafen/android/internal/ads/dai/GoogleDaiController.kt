@@ -319,7 +319,8 @@ internal class GoogleDaiController(
         // The request context is expected to be the deferred passed with the request. A manager
         // that arrives after that deferred was cancelled is ignored, so it gets no listeners and
         // no init.
-        val streamRequest = adsManagerLoadedEvent.userRequestContext as? CompletableDeferred<*>
+        @Suppress("UNCHECKED_CAST")
+        val streamRequest = adsManagerLoadedEvent.userRequestContext as? CompletableDeferred<String?>
         if (streamRequest?.isCancelled == true) {
             return
         }

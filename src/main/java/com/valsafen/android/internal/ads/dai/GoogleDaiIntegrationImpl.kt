@@ -56,7 +56,7 @@ class GoogleDaiIntegrationImpl(
         set(value) {
             // The controller gets the new player before it is swapped in, so both point at the
             // same player.
-            adsController?.setContentPlayer(value)
+            adsController?.contentPlayer = value
             swapPlayer(value)
         }
 
@@ -117,7 +117,7 @@ class GoogleDaiIntegrationImpl(
      * Returns an empty list before setup instead of throwing.
      */
     override fun getCuePoints(): MutableList<CuePoint> {
-        return adsController?.cuePoints ?: mutableListOf()
+        return adsController?.cuePoints?.toMutableList() ?: mutableListOf()
     }
 
     override fun skip() {
@@ -143,7 +143,7 @@ class GoogleDaiIntegrationImpl(
         get() = adsController?.currentAdBreak
 
     override val isAdPlaying: Boolean
-        get() = adsController?.isInAdBreak ?: false
+        get() = adsController?.inAdBreak ?: false
 
     override fun handleForwardedPlayerEvent(event: PlayerEvent<*>): Boolean {
         if (event is TimeUpdateEvent) {
@@ -206,6 +206,10 @@ class GoogleDaiIntegrationImpl(
             controller.adTagParameters?.let {
                 request.adTagParameters = it
             }
+
+            // A new DAI source replaces a pending or playing one, as requestStream's reset does.
+            this.streamDeferred?.cancel()
+            adsController?.reset()
 
             // The deferred goes on the request so whoever handles the loaded stream can complete
             // it with the URL. It is also kept in the field so reset and destroy can cancel a
@@ -296,7 +300,7 @@ class GoogleDaiIntegrationImpl(
         val controller = adsController
         // Once a stream has been requested, seeking goes through the controller instead of the
         // player directly.
-        if (controller != null && controller.isStreamRequested) {
+        if (controller != null && controller.streamRequested) {
             controller.seek(currentTime)
         } else {
             super.setCurrentTime(currentTime)
@@ -313,19 +317,19 @@ class GoogleDaiIntegrationImpl(
 
     override fun setMuted(muted: Boolean) {
         super.setMuted(muted)
-        adsController?.isMuted = muted
+        adsController?.setMuted(muted)
     }
 
     override fun setVolume(volume: Double) {
         super.setVolume(volume)
         // Reads the volume back after super has set it, then scales from 0..1 to 0..100. For
         // example, 0.5 becomes 50.
-        adsController?.volume = (backingPlayer.volume * 100).toInt()
+        adsController?.setVolume((backingPlayer.volume * 100).toInt())
     }
 
     override fun play() {
         val controller = adsController
-        if (controller != null && controller.isStreamRequested) {
+        if (controller != null && controller.streamRequested) {
             controller.resumeStream()
         } else {
             super.play()
@@ -334,7 +338,7 @@ class GoogleDaiIntegrationImpl(
 
     override fun pause() {
         val controller = adsController
-        if (controller != null && controller.isStreamRequested) {
+        if (controller != null && controller.streamRequested) {
             controller.pauseStream()
         } else {
             super.pause()
@@ -364,7 +368,7 @@ class GoogleDaiIntegrationImpl(
         super.destroy(detachOnly, callback)
     }
 
-    private fun setSourceDirect(
+    internal fun setSourceDirect(
         source: SourceDescription?,
         config: ValsaFenConfig,
         callback: ResultCallback<Void>?

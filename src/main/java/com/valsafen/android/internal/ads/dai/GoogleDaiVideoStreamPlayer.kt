@@ -31,7 +31,7 @@ class GoogleDaiVideoStreamPlayer(
     /**
      * Completed by loadUrl. After reset this is null, so later loadUrl calls complete nothing.
      */
-    private var streamRequest: CompletableDeferred<String>? = null
+    private var streamRequest: CompletableDeferred<String?>? = null
 
     private val callbacks = mutableListOf<VideoStreamPlayerCallback>()
 
@@ -46,7 +46,7 @@ class GoogleDaiVideoStreamPlayer(
      */
     private var volumePercent: Int = 100
 
-    internal fun setStreamRequest(streamRequest: CompletableDeferred<String>) {
+    internal fun setStreamRequest(streamRequest: CompletableDeferred<String?>?) {
         this.streamRequest = streamRequest
     }
 
@@ -94,9 +94,9 @@ class GoogleDaiVideoStreamPlayer(
     // Implementation VideoStreamPlayer
 
     override fun getContentProgress(): VideoProgressUpdate {
-        // Reports not ready until the duration is positive. Position and duration are converted
-        // from seconds to milliseconds.
-        return if (player.duration <= 0) VideoProgressUpdate.VIDEO_TIME_NOT_READY
+        // Reports not ready until the duration is positive (an unknown NaN duration included).
+        // Position and duration are converted from seconds to milliseconds.
+        return if (!(player.duration > 0)) VideoProgressUpdate.VIDEO_TIME_NOT_READY
         else VideoProgressUpdate(
             TimeConverter.secondsToMs(player.currentTime),
             TimeConverter.secondsToMs(player.duration)

@@ -1,0 +1,4 @@
+// Stand-in for the ValsaFen player SDK, which cannot be had here: only the members this project calls.
+package com.valsafen.android.api.source.addescription
+
+interface AdDescription
