@@ -126,7 +126,6 @@ abstract class ForwardingContentPlayer(private var player: ContentPlayer) : Even
     }
 
     open fun destroy(detachOnly: Boolean, callback: ResultCallback<Void>?) {
-        player.removeEventListener(PLAYER_EVENTS, forwarder)
         if (!detachOnly) player.source = null
         callback?.onResult(null)
     }
