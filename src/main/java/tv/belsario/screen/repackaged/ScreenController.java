@@ -659,7 +659,7 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
 					adapter.onSendersInactive();
 				}
 
-				syncController.isCurrentGuid(presenceCallback);
+				syncController.removePresenceCallback(presenceCallback);
 			}
 		}
 	}
@@ -692,7 +692,7 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
 			syncController.onAppInForeground();
 			// Reconnecting with presenceCallback brings sender join and leave events back to the
 			// adapter.
-			syncController.connect(presenceCallback);
+			syncController.addPresenceCallback(presenceCallback);
 		}
 		return;
 	}

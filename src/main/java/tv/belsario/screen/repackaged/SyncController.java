@@ -327,7 +327,7 @@ public class SyncController implements ISyncBodyProcessor {
 
     } else {
       // always fallback to device id
-      SsdpIdManager.getInstance().requestServiceInstance(new SsdpIdManager.DeviceIdCallback() {
+      SsdpIdManager.getInstance().whenDeviceIdReady(new SsdpIdManager.DeviceIdCallback() {
         @Override
         public void onDeviceReady(SsdpServiceInstance instance) {
           // Unlike init's callback, this callback reads the instance without a null check.
@@ -431,6 +431,7 @@ public class SyncController implements ISyncBodyProcessor {
 
     if(videoStatus==null){
       callback.onFailure(BelsarioError.newError("Null Status"));
+      return;
     }
 
     JSONObject body = SyncJsonCodec.putVideoInfoExt(
@@ -572,6 +573,7 @@ public class SyncController implements ISyncBodyProcessor {
 
       Logger.d(TAG, "Received START VIDEO command: " + msg.toString());
       VideoInfo videoInfo = SyncJsonCodec.readVideoInfo(msg);
+      if (videoInfo == null) return;
       int pos = 0;
       String posStr = SyncMessages.getCmdParam(msg);
 
@@ -765,7 +767,7 @@ public class SyncController implements ISyncBodyProcessor {
     final SyncChannelConfig config = ConfigManager.getInstance().getSyncChannelConfig();
     if (config != null) {
 
-      SsdpIdManager.getInstance().requestServiceInstance(new SsdpIdManager.DeviceIdCallback() {
+      SsdpIdManager.getInstance().whenDeviceIdReady(new SsdpIdManager.DeviceIdCallback() {
                 @Override
                 public void onDeviceReady(SsdpServiceInstance instance) {
                     Logger.d(TAG, "To connect based on config, shortUSN = "+(instance!=null ? instance.getUuid(): " service instance is null "));

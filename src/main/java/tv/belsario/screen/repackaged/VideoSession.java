@@ -148,6 +148,13 @@ public class VideoSession {
         return false;
     }
 
+    /**
+     * A session runs from setVideoInfo until the current video is reset.
+     */
+    public boolean isInSession() {
+        return active;
+    }
+
 
     public void reset() {
         resetCurrentVideoInfo();

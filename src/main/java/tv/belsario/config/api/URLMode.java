@@ -1,0 +1,8 @@
+package tv.belsario.config.api;
+
+/** Which config service to ask. */
+public enum URLMode {
+    PRODUCTION,
+    STAGING,
+    PROXY_HOST
+}

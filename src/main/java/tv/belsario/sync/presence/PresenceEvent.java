@@ -1,0 +1,6 @@
+package tv.belsario.sync.presence;
+
+public enum PresenceEvent {
+    JOIN,
+    LEAVE
+}

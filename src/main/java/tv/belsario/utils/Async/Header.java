@@ -1,0 +1,21 @@
+package tv.belsario.utils.Async;
+
+/** One HTTP response header. */
+public class Header {
+
+    private final String name;
+    private final String value;
+
+    public Header(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

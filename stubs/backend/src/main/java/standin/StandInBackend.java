@@ -1,0 +1,136 @@
+// Stand-in for the app's servers, which cannot be reached here: the second-screen SDK's config
+// service (with its external-IP lookup), its sync relay, its metrics backend, and a DIAL
+// responder for the TV's own identity. Loopback only.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * One process serving every stand-in: HTTP on the given port, the sync relay on a port of its own
+ * (the config names it), and, once started, a DIAL responder.
+ */
+public final class StandInBackend implements Closeable {
+
+    public static final int DEFAULT_PORT = 8460;
+
+    private final HttpServer http;
+    private final SyncRelay relay;
+    private final List<String> metrics = Collections.synchronizedList(new ArrayList<>());
+    private DialResponder dial;
+
+    /** The SDK mode the config service hands out. */
+    public volatile String mode = "ACTIVE";
+    /** Feature flags the config service hands out; unset flags take the SDK's defaults. */
+    public final Map<String, Boolean> features = new ConcurrentHashMap<>();
+    /** A cloud sync channel id, with {key} placeholders, or null for none. */
+    public volatile String syncChannelId;
+
+    private StandInBackend(int port) throws IOException {
+        relay = new SyncRelay();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/belsario/config", exchange -> respond(exchange, 200, config()));
+        http.createContext("/belsario/ip", exchange ->
+                respond(exchange, 200, exchange.getRemoteAddress().getAddress().getHostAddress()));
+        http.createContext("/belsario/metrics", exchange -> {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                metrics.add(read(exchange.getRequestBody()));
+                respond(exchange, 204, "");
+            } else {
+                respond(exchange, 200, String.join("\n", metrics()));
+            }
+        });
+        http.createContext("/dial/dd.xml", exchange -> {
+            DialResponder responder = dial;
+            if (responder == null) {
+                respond(exchange, 404, "");
+                return;
+            }
+            exchange.getResponseHeaders().add("Application-URL", "http://127.0.0.1:" + httpPort() + "/dial/apps/");
+            exchange.getResponseHeaders().add("Content-Type", "text/xml");
+            respond(exchange, 200, responder.description());
+        });
+        http.start();
+    }
+
+    /** Starts every stand-in; port 0 takes any free port. */
+    public static StandInBackend start(int port) throws IOException {
+        return new StandInBackend(port);
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandInBackend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        if (args.length > 1) backend.startDialResponder(args[1], "uuid:5e1f5a7e-0d1c-4a6b-9c3e-2f4d6b8a0c1e");
+        System.out.println("Stand-in backend on 127.0.0.1:" + backend.httpPort() + ", sync relay on " + backend.relayPort());
+        Thread.currentThread().join();
+    }
+
+    /** Answers SSDP searches for DIAL on the named interface as this TV, with the given UDN. */
+    public synchronized DialResponder startDialResponder(String interfaceName, String udn) throws IOException {
+        if (dial == null) dial = new DialResponder(interfaceName, udn, httpPort());
+        return dial;
+    }
+
+    public int httpPort() {
+        return http.getAddress().getPort();
+    }
+
+    public int relayPort() {
+        return relay.port();
+    }
+
+    public SyncRelay relay() {
+        return relay;
+    }
+
+    /** The metrics received, one JSON object each, in order. */
+    public List<String> metrics() {
+        synchronized (metrics) {
+            return new ArrayList<>(metrics);
+        }
+    }
+
+    private String config() {
+        StringBuilder flags = new StringBuilder();
+        for (Map.Entry<String, Boolean> flag : features.entrySet()) {
+            if (flags.length() > 0) flags.append(',');
+            flags.append('"').append(flag.getKey()).append("\":").append(flag.getValue());
+        }
+        return "{\"mode\":\"" + mode + "\",\"features\":{" + flags + "},"
+                + (syncChannelId == null ? "" : "\"syncChannelId\":\"" + syncChannelId + "\",")
+                + "\"syncHost\":\"127.0.0.1:" + relayPort() + "\","
+                + "\"metricsUrl\":\"http://127.0.0.1:" + httpPort() + "/belsario/metrics\"}";
+    }
+
+    static String read(InputStream in) throws IOException {
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static void respond(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, status == 204 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    @Override
+    public void close() {
+        http.stop(0);
+        relay.close();
+        if (dial != null) dial.close();
+    }
+}
