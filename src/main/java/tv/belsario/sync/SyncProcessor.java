@@ -30,8 +30,9 @@ import tv.belsario.utils.Logger;
  * from the relay: MEMBERS &lt;id&gt;:&lt;role&gt;,…  |  PRESENCE JOIN|LEAVE &lt;id&gt; &lt;role&gt;  |  MSG &lt;json&gt;
  * </pre>
  * The channel is the channel id and the namespace, "id/ns". Status, presence and messages reach
- * their callbacks on the main thread. The screen joins with role "screen"; its members are the
- * other members, the senders.
+ * their callbacks on the main thread, and the member list changes there too, so a presence
+ * callback counts the members as they are right after its event. The screen joins with role
+ * "screen"; its members are the other members, the senders.
  */
 public class SyncProcessor implements IChannelProvider {
 
@@ -67,13 +68,14 @@ public class SyncProcessor implements IChannelProvider {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         if (line.startsWith("MEMBERS")) {
-                            for (String member : line.substring("MEMBERS".length()).trim().split(",")) {
-                                if (member.contains(":")) members.add(device(member.split(":", 2)));
-                            }
+                            final String[] others = line.substring("MEMBERS".length()).trim().split(",");
                             joined = true;
                             onMain(new Runnable() {
                                 @Override
                                 public void run() {
+                                    for (String member : others) {
+                                        if (member.contains(":")) members.add(device(member.split(":", 2)));
+                                    }
                                     callback.onConnectionSuccess();
                                 }
                             });
@@ -81,10 +83,10 @@ public class SyncProcessor implements IChannelProvider {
                             String[] parts = line.split(" ");
                             final PresenceEvent event = PresenceEvent.valueOf(parts[1]);
                             final Device device = device(new String[]{parts[2], parts[3]});
-                            if (event == PresenceEvent.JOIN) members.add(device); else members.remove(device);
                             onMain(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (event == PresenceEvent.JOIN) members.add(device); else members.remove(device);
                                     presenceCallback.onPresenceChanged(new PresenceEventResult(event, device));
                                 }
                             });

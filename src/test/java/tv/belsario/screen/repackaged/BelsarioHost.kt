@@ -1,7 +1,9 @@
 package tv.belsario.screen.repackaged
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
@@ -46,8 +48,8 @@ class BelsarioHost : AutoCloseable {
         )
     }
 
-    fun foreground(launch: (ActivityController<Activity>) -> Unit = {}) {
-        activity = (activity ?: Robolectric.buildActivity(Activity::class.java).also { launch(it); it.create() })
+    fun foreground(intent: Intent? = null) {
+        activity = (activity ?: Robolectric.buildActivity(Activity::class.java, intent).also { it.create() })
             .also { it.start().resume() }
     }
 
@@ -112,6 +114,9 @@ class BelsarioHost : AutoCloseable {
         fun resetSdk() {
             (staticField(SsdpIdManager::class.java, "instance") as SsdpIdManager?)?.let { manager ->
                 (field(manager, "scanner") as SsdpScanner?)?.stopScan()
+            }
+            (staticField(AppStateMonitor::class.java, "instance") as AppStateMonitor?)?.let { monitor ->
+                (field(monitor, "application") as Application?)?.unregisterActivityLifecycleCallbacks(monitor)
             }
             ScreenController.resetInstance()
             ConfigManager.removeInstance()
