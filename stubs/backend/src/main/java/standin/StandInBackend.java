@@ -1,6 +1,6 @@
-// Stand-in for the app's servers, which cannot be reached here: the second-screen SDK's config
-// service (with its external-IP lookup), its sync relay, its metrics backend, and a DIAL
-// responder for the TV's own identity. Loopback only.
+// Stand-in for the app's servers, which cannot be reached here: the app's own backend (AppApi,
+// under /api/), the second-screen SDK's config service (with its external-IP lookup), its sync
+// relay, its metrics backend, and a DIAL responder for the TV's own identity. Loopback only.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,6 +29,7 @@ public final class StandInBackend implements Closeable {
 
     private final HttpServer http;
     private final SyncRelay relay;
+    private final AppApi app = new AppApi();
     private final List<String> metrics = Collections.synchronizedList(new ArrayList<>());
     private DialResponder dial;
 
@@ -42,6 +43,7 @@ public final class StandInBackend implements Closeable {
     private StandInBackend(int port) throws IOException {
         relay = new SyncRelay();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/api/", app::handle);
         http.createContext("/belsario/config", exchange -> respond(exchange, 200, config()));
         http.createContext("/belsario/ip", exchange ->
                 respond(exchange, 200, exchange.getRemoteAddress().getAddress().getHostAddress()));
@@ -82,6 +84,11 @@ public final class StandInBackend implements Closeable {
     public synchronized DialResponder startDialResponder(String interfaceName, String udn) throws IOException {
         if (dial == null) dial = new DialResponder(interfaceName, udn, httpPort());
         return dial;
+    }
+
+    /** Moves the app backend's clock, and with it the schedules, by the given ms. */
+    public void advanceClock(long millis) {
+        app.clockOffsetMs += millis;
     }
 
     public int httpPort() {

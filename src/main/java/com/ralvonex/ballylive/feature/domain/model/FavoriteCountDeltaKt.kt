@@ -3,7 +3,7 @@
 package com.ralvonex.ballylive.feature.domain.model
 
 /** Applies [delta] to this [ContentItem]; returns the same instance when nothing changes. */
-fun ContentItem.applyFavoriteCountDelta(delta: FavoriteCountDelta): ContentItem = when (delta) {
+fun ContentItem.applyFavoriteCountDelta(delta: FavoriteCountDelta): ContentItem { return when (delta) {
     is FavoriteCountDelta.Players -> {
         if (delta.delta == 0) this
         else if (!matchesPlayerFavoriteDelta(this, delta)) this
@@ -26,7 +26,7 @@ fun ContentItem.applyFavoriteCountDelta(delta: FavoriteCountDelta): ContentItem 
             if (next == current) this else copy(favoriteTeamsCount = next)
         }
     }
-}
+} }
 
 fun List<ContentItem>.applyFavoriteCountDelta(delta: FavoriteCountDelta): List<ContentItem> {
     if (isEmpty()) return this

@@ -35,7 +35,7 @@ class GetNextMilbContentUseCase @Inject constructor(
         // The earliest start wins. A missing startTime counts as Long.MAX_VALUE, so such items are
         // picked last.
         val allItems = response.data
-            .map { with(ProgramMappers) { it.toContentItem() } }
+            .map { ProgramMappers.toContentItem(it) }
         // Filter to live (has milbLevel), exclude current program
         val nextGame = allItems
             .filter { it.milbLevel != null && it.id != currentItem.id }
