@@ -22,7 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Linear channels repeat their schedule every day from midnight UTC; a linear program's id is
- * lin_&lt;channel&gt;_&lt;start ms&gt;. MiLB games start the given minutes after the backend started.
+ * lin_&lt;channel&gt;_&lt;start ms&gt;. MiLB games start the given minutes after the backend started; the
+ * program list holds those not yet concluded.
  */
 final class AppApi {
 
@@ -88,7 +89,10 @@ final class AppApi {
             case "GET programs": {
                 JsonArray page = new JsonArray();
                 if ("milb_zone".equals(q.get("broadcastType")) && "1".equals(q.getOrDefault("page", "1"))) {
-                    for (JsonElement game : seed.getAsJsonArray("milbGames")) page.add(milbProgram(game.getAsJsonObject()));
+                    for (JsonElement game : seed.getAsJsonArray("milbGames")) {
+                        JsonObject program = milbProgram(game.getAsJsonObject());
+                        if (!"concluded".equals(program.get("status").getAsString())) page.add(program);
+                    }
                 }
                 return data(page);
             }

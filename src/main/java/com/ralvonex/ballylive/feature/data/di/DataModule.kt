@@ -23,6 +23,7 @@ import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
+import javax.inject.Named
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,6 +31,17 @@ import kotlinx.coroutines.SupervisorJob
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+
+const val BACKEND_BASE_URL = "backendBaseUrl"
+
+/** The backend's address: the setting R.string.backend_base_url. */
+@Module
+@InstallIn(SingletonComponent::class)
+object BackendModule {
+    @Provides
+    @Named(BACKEND_BASE_URL)
+    fun provideBackendBaseUrl(@ApplicationContext context: Context): String = context.getString(R.string.backend_base_url)
+}
 
 @Module
 @InstallIn(SingletonComponent::class)
@@ -39,11 +51,10 @@ object NetworkModule {
     @Singleton
     fun provideOkHttpClient(): OkHttpClient = OkHttpClient.Builder().build()
 
-    /** The backend's address is the setting R.string.backend_base_url. */
     @Provides
     @Singleton
-    fun provideApiService(@ApplicationContext context: Context, client: OkHttpClient): ApiService = Retrofit.Builder()
-        .baseUrl(context.getString(R.string.backend_base_url))
+    fun provideApiService(@Named(BACKEND_BASE_URL) baseUrl: String, client: OkHttpClient): ApiService = Retrofit.Builder()
+        .baseUrl(baseUrl)
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

@@ -24,8 +24,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class LoadMoreHomeSectionUseCase @Inject constructor(private val home: HomeRepository) {
     suspend operator fun invoke(componentType: String, apiType: String, cursor: String, limit: Int): LoadMoreResult =
@@ -107,19 +108,26 @@ class ObserveSavedProgramIdsUseCase @Inject constructor(
 ) {
     private val saved = MutableStateFlow<Set<String>>(emptySet())
 
+    /** Loads and edits take turns, so a load never overwrites a later edit. */
+    private val turns = Mutex()
+
     init {
         scope.launch {
             auth.authState.collectLatest { state ->
-                saved.value = (state as? AuthState.Authenticated)?.let {
-                    runCatching { api.getSavedPrograms(profiles.userIdOf(it.globalId)).data.toSet() }.getOrDefault(emptySet())
-                } ?: emptySet()
+                turns.withLock {
+                    saved.value = (state as? AuthState.Authenticated)?.let {
+                        runCatching { api.getSavedPrograms(profiles.userIdOf(it.globalId)).data.toSet() }.getOrDefault(emptySet())
+                    } ?: emptySet()
+                }
             }
         }
     }
 
     operator fun invoke(): StateFlow<Set<String>> = saved.asStateFlow()
 
-    internal fun update(programId: String, isSaved: Boolean) = saved.update { if (isSaved) it + programId else it - programId }
+    /** Runs an edit that yields the new saved ids and a result. */
+    internal suspend fun <T> edit(change: suspend () -> Pair<Set<String>, T>): T =
+        turns.withLock { change().also { saved.value = it.first } }.second
 }
 
 /** Saves the program to For You, or takes it out; whether it is saved now. */
@@ -131,10 +139,12 @@ class ToggleSavedProgramUseCase @Inject constructor(
 ) {
     suspend operator fun invoke(programId: String): Result<Boolean> = runCatching {
         val userId = signedInUserId(auth, profiles)
-        val save = programId !in savedPrograms().value
-        val response = if (save) api.saveProgram(userId, programId) else api.unsaveProgram(userId, programId)
-        if (!response.isSuccessful) throw retrofit2.HttpException(response)
-        savedPrograms.update(programId, save)
-        save
+        savedPrograms.edit {
+            val current = api.getSavedPrograms(userId).data.toSet()
+            val save = programId !in current
+            val response = if (save) api.saveProgram(userId, programId) else api.unsaveProgram(userId, programId)
+            if (!response.isSuccessful) throw retrofit2.HttpException(response)
+            (if (save) current + programId else current - programId) to save
+        }
     }
 }
