@@ -36,8 +36,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-@HiltAndroidApp
-class TvApp : Application(), ImageLoaderFactory {
+@HiltAndroidApp(Application::class)
+class TvApp : Hilt_TvApp(), ImageLoaderFactory {
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the other background work. The scope
@@ -61,6 +61,7 @@ class TvApp : Application(), ImageLoaderFactory {
         val analyticsEp = EntryPointAccessors.fromApplication(this, AnalyticsEntryPoint::class.java)
         val mixpanelManager = analyticsEp.mixpanelManager()
         mixpanelManager.initialize()
+        analyticsEp.amplitudeManager().initialize()
 
         // Track AppInitialized immediately after SDK initialize()
         val tracker = analyticsEp.analyticsTracker()

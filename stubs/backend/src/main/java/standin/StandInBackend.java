@@ -1,5 +1,5 @@
 // Stand-in for the app's servers, which cannot be reached here: the app's own backend (AppApi,
-// under /api/), the second-screen SDK's config service (with its external-IP lookup), its sync
+// under /api/, with its remote config, images and live viewer counts), the second-screen SDK's config service (with its external-IP lookup), its sync
 // relay, its metrics backend, and a DIAL responder for the TV's own identity. Loopback only.
 package standin;
 
@@ -30,6 +30,10 @@ public final class StandInBackend implements Closeable {
     private final HttpServer http;
     private final SyncRelay relay;
     private final AppApi app = new AppApi();
+    private final ViewerCountSocket viewerCounts;
+    /** The remote config the app backend hands out. */
+    public final Map<String, Object> remoteConfig = new ConcurrentHashMap<>(
+            Map.of("minVersionCode", 120, "watchSessionIdEnabled", true, "traceSampleRate", 35));
     private final List<String> metrics = Collections.synchronizedList(new ArrayList<>());
     private DialResponder dial;
 
@@ -42,7 +46,14 @@ public final class StandInBackend implements Closeable {
 
     private StandInBackend(int port) throws IOException {
         relay = new SyncRelay();
+        viewerCounts = new ViewerCountSocket(port == 0 ? 0 : port + 2);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/api/config/remote", exchange -> respond(exchange, 200, json(remoteConfig)));
+        http.createContext("/api/images/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "image/svg+xml");
+            respond(exchange, 200, "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"64\" height=\"32\" viewBox=\"0 0 64 32\">"
+                    + "<rect width=\"64\" height=\"32\" fill=\"#1d428a\"/></svg>");
+        });
         http.createContext("/api/", app::handle);
         http.createContext("/belsario/config", exchange -> respond(exchange, 200, config()));
         http.createContext("/belsario/ip", exchange ->
@@ -99,6 +110,11 @@ public final class StandInBackend implements Closeable {
         return relay.port();
     }
 
+    /** The live viewer count socket, on this port plus 2 (or any free port). */
+    public ViewerCountSocket viewerCounts() {
+        return viewerCounts;
+    }
+
     public SyncRelay relay() {
         return relay;
     }
@@ -122,6 +138,15 @@ public final class StandInBackend implements Closeable {
                 + "\"metricsUrl\":\"http://127.0.0.1:" + httpPort() + "/belsario/metrics\"}";
     }
 
+    private static String json(Map<String, Object> values) {
+        StringBuilder json = new StringBuilder("{");
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (json.length() > 1) json.append(',');
+            json.append('"').append(value.getKey()).append("\":").append(value.getValue());
+        }
+        return json.append('}').toString();
+    }
+
     static String read(InputStream in) throws IOException {
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
@@ -138,6 +163,7 @@ public final class StandInBackend implements Closeable {
     public void close() {
         http.stop(0);
         relay.close();
+        viewerCounts.close();
         if (dial != null) dial.close();
     }
 }

@@ -28,6 +28,7 @@ import com.ralvonex.ballylive.feature.domain.usecase.ToggleFavoriteTeamUseCase
 import com.ralvonex.ballylive.feature.domain.usecase.ToggleSavedProgramUseCase
 import com.ralvonex.ballylive.feature.data.di.BACKEND_BASE_URL
 import com.ralvonex.ballylive.feature.data.di.BackendModule
+import com.ralvonex.ballylive.feature.data.di.VIEWER_COUNT_SOCKET_URL
 import dagger.hilt.android.testing.BindValue
 import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.android.testing.HiltAndroidTest
@@ -83,6 +84,9 @@ class DataLayerTest {
     /** The app's backend setting, pointed at the stand-in's free port. */
     @BindValue @JvmField @Named(BACKEND_BASE_URL)
     val backendUrl = "http://127.0.0.1:${backend.httpPort()}/api/"
+
+    @BindValue @JvmField @Named(VIEWER_COUNT_SOCKET_URL)
+    val viewerCountUrl = "ws://127.0.0.1:${backend.viewerCounts().port()}/viewer-counts"
 
     @Before
     fun start() = hilt.inject()

@@ -116,7 +116,7 @@ class AmplitudeManager @Inject constructor(
     /**
      * Null until initialized; the payload log shows a dash in that case.
      */
-    val deviceId: String? get() = amplitude?.deviceId
+    val deviceId: String? get() = amplitude?.getDeviceId()
 
     /**
      * -1 means no client exists, not a real session.

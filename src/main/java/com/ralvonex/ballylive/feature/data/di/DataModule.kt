@@ -33,14 +33,20 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 const val BACKEND_BASE_URL = "backendBaseUrl"
+const val VIEWER_COUNT_SOCKET_URL = "viewerCountSocketUrl"
 
-/** The backend's address: the setting R.string.backend_base_url. */
+/** The backend's addresses: the settings R.string.backend_base_url and R.string.viewer_count_socket_url. */
 @Module
 @InstallIn(SingletonComponent::class)
 object BackendModule {
     @Provides
     @Named(BACKEND_BASE_URL)
     fun provideBackendBaseUrl(@ApplicationContext context: Context): String = context.getString(R.string.backend_base_url)
+
+    @Provides
+    @Named(VIEWER_COUNT_SOCKET_URL)
+    fun provideViewerCountSocketUrl(@ApplicationContext context: Context): String =
+        context.getString(R.string.viewer_count_socket_url)
 }
 
 @Module

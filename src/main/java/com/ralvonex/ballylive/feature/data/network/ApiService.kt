@@ -10,6 +10,7 @@ import com.ralvonex.ballylive.feature.data.network.dto.PlayersResponse
 import com.ralvonex.ballylive.feature.data.network.dto.ProfileDto
 import com.ralvonex.ballylive.feature.data.network.dto.ProgramDto
 import com.ralvonex.ballylive.feature.data.network.dto.ProgramsResponse
+import com.ralvonex.ballylive.feature.data.network.dto.RemoteConfigDto
 import com.ralvonex.ballylive.feature.data.network.dto.SectionsResponse
 import com.ralvonex.ballylive.feature.data.network.dto.TeamsResponse
 import com.ralvonex.ballylive.feature.data.network.dto.WatchProgressDto
@@ -27,6 +28,9 @@ interface ApiService {
 
     @GET("channels")
     suspend fun getChannels(): ChannelsResponse
+
+    @GET("config/remote")
+    suspend fun getRemoteConfig(): RemoteConfigDto
 
     @GET("channels/{uuid}")
     suspend fun getChannel(@Path("uuid") uuid: String): ChannelDto

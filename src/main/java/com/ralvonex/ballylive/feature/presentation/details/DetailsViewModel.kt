@@ -186,7 +186,7 @@ class DetailsViewModel @Inject constructor(
                             teamId = teamId,
                             teamName = teamName,
                             sourceScreen = "details_modal",
-                            milbLevel = current.milbLevel,
+                            leagueLevel = current.milbLevel,
                         )
                     )
                 } else {
@@ -195,7 +195,7 @@ class DetailsViewModel @Inject constructor(
                             teamId = teamId,
                             teamName = teamName,
                             sourceScreen = "details_modal",
-                            milbLevel = current.milbLevel,
+                            leagueLevel = current.milbLevel,
                         )
                     )
                 }
@@ -242,7 +242,7 @@ class DetailsViewModel @Inject constructor(
                             teamId = current.teamId,
                             teamName = current.teamName,
                             sourceScreen = "details_modal",
-                            milbLevel = current.milbLevel,
+                            leagueLevel = current.milbLevel,
                         )
                     )
                 } else {
@@ -253,7 +253,7 @@ class DetailsViewModel @Inject constructor(
                             teamId = current.teamId,
                             teamName = current.teamName,
                             sourceScreen = "details_modal",
-                            milbLevel = current.milbLevel,
+                            leagueLevel = current.milbLevel,
                         )
                     )
                 }

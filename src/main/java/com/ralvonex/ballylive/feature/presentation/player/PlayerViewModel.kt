@@ -1021,8 +1021,8 @@ class PlayerViewModel @Inject constructor(
                             playerName = player.name,
                             teamId = teamId,
                             teamName = teamName,
-                            placement = "player_screen",
-                            playerLevel = player.leagueLevel,
+                            sourceScreen = "player_screen",
+                            leagueLevel = player.leagueLevel,
                         ),
                     )
                 }
@@ -1076,8 +1076,8 @@ class PlayerViewModel @Inject constructor(
                             playerName = player.name,
                             teamId = teamId,
                             teamName = teamName,
-                            placement = "player_screen",
-                            playerLevel = player.leagueLevel,
+                            sourceScreen = "player_screen",
+                            leagueLevel = player.leagueLevel,
                         ),
                     )
                 }

@@ -145,13 +145,13 @@ class MyFavoritesViewModel @Inject constructor(
                     FavoriteTeamRemoved(
                         teamId = team.id,
                         teamName = team.name,
-                        source = "profile_screen",
+                        sourceScreen = "profile_screen",
                     )
                 } else {
                     FavoriteTeamAdded(
                         teamId = team.id,
                         teamName = team.name,
-                        source = "profile_screen",
+                        sourceScreen = "profile_screen",
                     )
                 }
                 analyticsTracker.track(event)
@@ -205,7 +205,7 @@ class MyFavoritesViewModel @Inject constructor(
                         playerName = player.name,
                         teamId = player.teamId ?: "",
                         position = "",
-                        source = "profile_screen",
+                        sourceScreen = "profile_screen",
                     )
                 } else {
                     FavoritePlayerAdded(
@@ -213,7 +213,7 @@ class MyFavoritesViewModel @Inject constructor(
                         playerName = player.name,
                         teamId = player.teamId ?: "",
                         position = "",
-                        source = "profile_screen",
+                        sourceScreen = "profile_screen",
                     )
                 }
                 analyticsTracker.track(event)

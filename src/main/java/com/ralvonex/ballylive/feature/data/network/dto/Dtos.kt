@@ -107,3 +107,9 @@ data class ChatMessageDto(
 )
 
 data class ChatMessagesResponse(val data: List<ChatMessageDto>)
+
+data class RemoteConfigDto(
+    val minVersionCode: Int? = null,
+    val watchSessionIdEnabled: Boolean? = null,
+    val traceSampleRate: Float? = null,
+)
