@@ -286,6 +286,18 @@ final class AppApi {
         return program;
     }
 
+    /** A one-off studio show: nothing to play until it airs. */
+    private JsonObject eventProgram(JsonObject event) {
+        JsonObject program = new JsonObject();
+        program.addProperty("id", event.get("id").getAsString());
+        program.addProperty("title", event.get("title").getAsString());
+        program.addProperty("status", "upcoming");
+        program.addProperty("broadcastType", "event");
+        program.addProperty("nonLinear", true);
+        program.addProperty("startTime", startedAt + event.get("startMinutes").getAsLong() * MINUTE);
+        return program;
+    }
+
     private JsonObject program(String id) {
         if (id.startsWith("lin_")) {
             String[] parts = id.split("_");
@@ -297,6 +309,9 @@ final class AppApi {
         }
         for (JsonElement game : seed.getAsJsonArray("milbGames")) {
             if (game.getAsJsonObject().get("id").getAsString().equals(id)) return milbProgram(game.getAsJsonObject());
+        }
+        for (JsonElement event : seed.getAsJsonArray("events")) {
+            if (event.getAsJsonObject().get("id").getAsString().equals(id)) return eventProgram(event.getAsJsonObject());
         }
         for (JsonElement prospect : seed.getAsJsonArray("prospects")) {
             if (id.equals("prospect_" + prospect.getAsJsonObject().get("playerId").getAsString())) {

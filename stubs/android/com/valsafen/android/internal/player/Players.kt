@@ -25,10 +25,11 @@ class PlayerImpl(val config: ValsaFenConfig = ValsaFenConfig()) : Player {
     val contentPlayer: ContentPlayer = PlaceholderPlayer()
 }
 
-/** Keeps a player's state (source, time, pause, volume, mute, seekable range) and plays nothing. */
+/** Keeps a player's state (source, time, duration, pause, volume, mute, seekable range) and plays nothing. */
 open class PlaceholderPlayer : EventDispatcher(), ContentPlayer {
     private var source: SourceDescription? = null
     private var currentTime = 0.0
+    private var duration = Double.NaN
     private var volume = 1.0
     private var muted = false
     private var paused = true
@@ -48,8 +49,12 @@ open class PlaceholderPlayer : EventDispatcher(), ContentPlayer {
         dispatchEvent(TimeUpdateEvent(Date(), currentTime))
     }
 
-    /** Nothing is loaded, so the duration is unknown. */
-    override fun getDuration() = Double.NaN
+    /** Unknown (NaN) until the stream's length, or a live stream's DVR window, is set. */
+    override fun getDuration() = duration
+    fun setDuration(duration: Double) {
+        this.duration = duration
+    }
+
     override fun getVolume() = volume
     override fun setVolume(volume: Double) {
         this.volume = volume.coerceIn(0.0, 1.0)

@@ -195,8 +195,8 @@ class DataLayerTest {
     @Test
     fun inPlayerSectionsAndLoadMore() = runBlocking {
         val sections = home.getInPlayerBrowsingSections()
-        assertEquals(listOf("milb_zone", "prospects"), sections.map { it.id })
-        val milb = sections.first()
+        assertEquals(listOf("for_you", "milb_zone", "prospects"), sections.map { it.id })
+        val milb = sections[1]
         assertEquals(listOf("milb_1001", "milb_1002"), milb.items.map { it.id })
         val state = milb.paginationState!!
         assertTrue(state.hasMore)
@@ -223,12 +223,12 @@ class DataLayerTest {
     fun crowdChatMessagesAndALike() = runBlocking {
         val messages = chat.observeCrowdChat("chat-ch-1").first()
         assertEquals(listOf("What a catch!", "Replay that one"), messages.map { it.text })
-        assertTrue(chat.toggleLike("chat-ch-1", messages[0]).isFailure)
+        assertTrue(chat.toggleLike(messages[0]).isFailure)
 
         signIn()
-        val liked = chat.toggleLike("chat-ch-1", messages[0]).getOrThrow()
+        val liked = chat.toggleLike(messages[0]).getOrThrow()
         assertEquals(1 to true, liked.likeCount to liked.likedByMe)
-        val unliked = chat.toggleLike("chat-ch-1", liked).getOrThrow()
+        val unliked = chat.toggleLike(liked).getOrThrow()
         assertEquals(0 to false, unliked.likeCount to unliked.likedByMe)
     }
 

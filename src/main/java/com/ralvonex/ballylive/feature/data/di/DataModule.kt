@@ -66,6 +66,11 @@ object NetworkModule {
         .build()
         .create(ApiService::class.java)
 
+}
+
+@Module
+@InstallIn(SingletonComponent::class)
+object AppScopeModule {
     /** Work that outlives any one screen. */
     @Provides
     @Singleton

@@ -106,6 +106,6 @@ object UserMappers {
     fun toDomain(dto: PlayerDto, isFollowed: Boolean): BaseballPlayer =
         BaseballPlayer(id = dto.id, name = dto.name, isFollowed = isFollowed, leagueLevel = dto.leagueLevel, teamId = dto.teamId)
 
-    fun toDomain(dto: ChatMessageDto): ChatMessage =
-        ChatMessage(timetoken = dto.timetoken, userName = dto.userName, text = dto.text, likeCount = dto.likeCount, likedByMe = dto.likedByMe)
+    fun toDomain(chatId: String, dto: ChatMessageDto): ChatMessage =
+        ChatMessage(chatId = chatId, timetoken = dto.timetoken, userName = dto.userName, text = dto.text, likeCount = dto.likeCount, likedByMe = dto.likedByMe)
 }

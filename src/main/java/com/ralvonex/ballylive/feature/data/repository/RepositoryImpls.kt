@@ -143,14 +143,14 @@ class ChatRepositoryImpl @Inject constructor(
 
     override fun observeCrowdChat(channelId: String): Flow<List<ChatMessage>> = flow {
         while (true) {
-            emit(api.getChatMessages(channelId, currentUserId()).data.map(UserMappers::toDomain))
+            emit(api.getChatMessages(channelId, currentUserId()).data.map { UserMappers.toDomain(channelId, it) })
             delay(POLL_INTERVAL_MS)
         }
     }.distinctUntilChanged()
 
-    override suspend fun toggleLike(channelId: String, message: ChatMessage): Result<ChatMessage> = runCatching {
+    override suspend fun toggleLike(message: ChatMessage): Result<ChatMessage> = runCatching {
         val userId = currentUserId() ?: throw IllegalStateException("Sign in to like messages")
-        UserMappers.toDomain(api.toggleChatLike(channelId, message.timetoken, userId))
+        UserMappers.toDomain(message.chatId, api.toggleChatLike(message.chatId, message.timetoken, userId))
     }
 
     private suspend fun currentUserId(): String? =

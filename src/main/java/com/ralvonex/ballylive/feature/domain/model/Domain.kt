@@ -37,8 +37,9 @@ sealed class AuthState {
     data object Unauthenticated : AuthState()
 }
 
-/** A crowd chat message; its timetoken (ms) identifies it in its channel. */
+/** A crowd chat message; its timetoken (ms) identifies it in its chat. */
 data class ChatMessage(
+    val chatId: String,
     val timetoken: Long,
     val userName: String,
     val text: String,

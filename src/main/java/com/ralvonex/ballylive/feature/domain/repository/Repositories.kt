@@ -19,7 +19,7 @@ interface ChatRepository {
     fun observeCrowdChat(channelId: String): Flow<List<ChatMessage>>
 
     /** Likes the message for the signed-in user, or takes the like back; the message as it now is. */
-    suspend fun toggleLike(channelId: String, message: ChatMessage): Result<ChatMessage>
+    suspend fun toggleLike(message: ChatMessage): Result<ChatMessage>
 }
 
 interface HomeRepository {

@@ -6,6 +6,7 @@ import com.ralvonex.ballylive.feature.data.mapper.ProgramMappers
 import com.ralvonex.ballylive.feature.data.network.ApiService
 import com.ralvonex.ballylive.feature.domain.model.ContentItem
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 
 /**
  * Finds the next MiLB game to play, falling back to the first playable channel.
@@ -48,6 +49,8 @@ class GetNextMilbContentUseCase @Inject constructor(
             Log.d(TAG, "No live MiLB games, falling back to default channel")
             resolveDefaultChannel()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e(TAG, "Failed to resolve next MiLB content", e)
         Result.Error(e.message ?: "Failed to find next content")

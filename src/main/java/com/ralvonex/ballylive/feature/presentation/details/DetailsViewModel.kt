@@ -230,8 +230,8 @@ class DetailsViewModel @Inject constructor(
                 favoriteCountDeltas.publish(
                     FavoriteCountDelta.Players(
                         delta = if (current.isFollowed) -1 else 1,
-                        teamId = current.teamId.takeIf { it.isNotBlank() },
-                        programId = linkedProgramId,
+                        playerTeamId = current.teamId.takeIf { it.isNotBlank() },
+                        linkedProgramId = linkedProgramId,
                     ),
                 )
                 if (current.isFollowed) {

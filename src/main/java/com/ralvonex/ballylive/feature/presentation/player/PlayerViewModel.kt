@@ -117,14 +117,14 @@ class PlayerViewModel @Inject constructor(
     private var milbTransitionJob: Job? = null
     private var programMonitorJob: Job? = null
 
-    private val _channels = mutableStateListOf<ContentItem>()
+    internal val _channels = mutableStateListOf<ContentItem>()
     val channels: List<ContentItem> = _channels
 
     // In-player channel carousel sections (in-memory only; refetch when stale / after auth change)
     private var browsingLoadJob: Job? = null
     private var lastBrowsingLoadElapsedMs: Long? = null
 
-    private val _browsingSections = MutableStateFlow<List<HomeSection>>(emptyList())
+    internal val _browsingSections = MutableStateFlow<List<HomeSection>>(emptyList())
     val browsingSections: StateFlow<List<HomeSection>> = _browsingSections.asStateFlow()
 
     internal val _favoritesState = MutableStateFlow<FavoritesUiState>(FavoritesUiState.Idle)
@@ -1006,8 +1006,8 @@ class PlayerViewModel @Inject constructor(
                 favoriteCountDeltas.publish(
                     FavoriteCountDelta.Players(
                         delta = playersToFollow.size,
-                        teamId = teamId,
-                        programId = linkedProgramIdForFavoriteDelta(),
+                        playerTeamId = teamId,
+                        linkedProgramId = linkedProgramIdForFavoriteDelta(),
                     ),
                 )
 
@@ -1063,8 +1063,8 @@ class PlayerViewModel @Inject constructor(
                 favoriteCountDeltas.publish(
                     FavoriteCountDelta.Players(
                         delta = -followedPlayers.size,
-                        teamId = teamId,
-                        programId = linkedProgramIdForFavoriteDelta(),
+                        playerTeamId = teamId,
+                        linkedProgramId = linkedProgramIdForFavoriteDelta(),
                     ),
                 )
 

@@ -5,17 +5,17 @@ import com.ralvonex.ballylive.core.analytics.event.FavoritePlayerAdded
 import com.ralvonex.ballylive.core.analytics.event.FavoritePlayerRemoved
 import com.ralvonex.ballylive.feature.domain.model.FavoriteCountDelta
 
-internal suspend fun PlayerViewModel.handlePlayerToggle(wasFollowed: Boolean, playerId: String, current: FavoritesUiState.Success) {
+internal suspend fun PlayerViewModel.togglePlayerFollow(wasFollowed: Boolean, playerId: String, current: FavoritesUiState.Success) {
     try {
         // The remote call runs before any state change, so if it throws, the catch only clears
-        // togglingPlayerId and the old follow flag stays.
+        // pendingPlayerId and the old follow flag stays.
         if (wasFollowed) toggleFavoritePlayer.unfollow(playerId)
         else toggleFavoritePlayer.follow(listOf(playerId))
         // Every team list holding this player id gets the flipped flag, not just the first match.
         val updatedPlayersByTeam = current.playersByTeam.mapValues { (_, players) ->
             players.map { if (it.id == playerId) it.copy(isFollowed = !wasFollowed) else it }
         }
-        _favoritesState.value = current.copy(playersByTeam = updatedPlayersByTeam, togglingPlayerId = null)
+        _favoritesState.value = current.copy(playersByTeam = updatedPlayersByTeam, pendingPlayerId = null)
         // Looks up the pre-toggle snapshot; the first team containing the player is used.
         val teamEntry = current.playersByTeam.entries.firstOrNull { (_, players) -> players.any { it.id == playerId } }
         val player = teamEntry?.value?.firstOrNull { it.id == playerId }
@@ -29,5 +29,5 @@ internal suspend fun PlayerViewModel.handlePlayerToggle(wasFollowed: Boolean, pl
             else FavoritePlayerAdded(playerId = player.id, playerName = player.name, teamId = team?.id ?: "", teamName = team?.name ?: "", sourceScreen = "player_screen", leagueLevel = player.leagueLevel)
             analyticsTracker.track(event)
         }
-    } catch (e: Exception) { Log.e("PlayerViewModel", "Failed to toggle player favorite", e); _favoritesState.value = current.copy(togglingPlayerId = null) }
+    } catch (e: Exception) { Log.e("PlayerViewModel", "Failed to toggle player favorite", e); _favoritesState.value = current.copy(pendingPlayerId = null) }
 }

@@ -37,7 +37,7 @@ class WatchProgressTracker @Inject constructor(
         // Re-starting the same program keeps the running heartbeat rather than sending a new
         // initial report.
         if (programId == trackedProgramId) return
-        Log.d(RESUME_TAG, "startTracking: new=$programId old=$trackedProgramId isChannel=${contentItem.isChannel()}")
+        Log.d(RESUME_TAG, "startTracking: new=$programId old=$trackedProgramId isChannel=${contentItem.isChannel}")
         // Sends the previous program's final report first. It must run before trackedItem is
         // replaced, because the offset is computed from it.
         if (trackedProgramId != null) stopTracking()
@@ -146,16 +146,16 @@ class WatchProgressTracker @Inject constructor(
      */
     private fun computeOffsetSeconds(caller: String = "unknown"): Int {
         val item = trackedItem
-        val linearWin = linearLiveEpgWindowMillis(item)
+        val linearWin = item.linearLiveEpgWindowMillis()
         val dvr = bgController.durationSec
         val pos = bgController.currentTimeSec
         // DVR counts only for items with an EPG window and a positive player duration.
         val hasDvr = linearWin != null && dvr > 0
-        val isLiveNoEnd = isLiveNoEndTime(item)
+        val isLiveNoEnd = item.isLiveNoEndTime()
 
         val rawSeconds: Double
         val threadName = if (Looper.myLooper() == Looper.getMainLooper()) "MAIN" else "BG"
-        Log.d(RESUME_TAG, "computeOffset[$caller]: thread=$threadName programId=$trackedProgramId isChannel=${item?.isChannel()} epgWindow=$linearWin dvrWindowSec=$dvr currentTimeSec=$pos hasDvr=$hasDvr liveNoEnd=$isLiveNoEnd")
+        Log.d(RESUME_TAG, "computeOffset[$caller]: thread=$threadName programId=$trackedProgramId isChannel=${item?.isChannel} epgWindow=$linearWin dvrWindowSec=$dvr currentTimeSec=$pos hasDvr=$hasDvr liveNoEnd=$isLiveNoEnd")
 
         // LIVE_NO_END: base is the show start time, minus how far behind
         // the live edge the player is.

@@ -18,6 +18,7 @@ import com.ralvonex.ballylive.feature.domain.repository.FavoritesRepository
 import com.ralvonex.ballylive.feature.domain.repository.UserProfileRepository
 import com.ralvonex.ballylive.feature.domain.usecase.ToggleFavoritePlayerUseCase
 import com.ralvonex.ballylive.feature.domain.usecase.ToggleFavoriteTeamUseCase
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,6 +34,7 @@ import kotlinx.coroutines.launch
  * Follow/unfollow delegates to [ToggleFavoriteTeamUseCase] /
  * [ToggleFavoritePlayerUseCase].
  */
+@HiltViewModel
 class MyFavoritesViewModel @Inject constructor(
     private val authRepository: AuthRepository,
     private val userProfileRepository: UserProfileRepository,
@@ -60,7 +62,7 @@ class MyFavoritesViewModel @Inject constructor(
             _uiState.update { it.copy(isLoading = true) }
 
             // Takes the current auth state once rather than observing later changes.
-            val authState = authRepository.getAuthState().first()
+            val authState = authRepository.authState.first()
             // Without an authenticated user only the spinner is cleared, and any previously shown
             // lists stay as they were.
             if (authState !is AuthState.Authenticated) {
@@ -190,12 +192,11 @@ class MyFavoritesViewModel @Inject constructor(
                     )
                 }
 
-                // Player deltas carry the player's team id and a null player id.
+                // Player deltas carry the player's team id.
                 favoriteCountDeltas.publish(
                     FavoriteCountDelta.Players(
                         delta = if (player.isFollowed) -1 else 1,
-                        teamId = player.teamId,
-                        playerId = null,
+                        playerTeamId = player.teamId,
                     )
                 )
 

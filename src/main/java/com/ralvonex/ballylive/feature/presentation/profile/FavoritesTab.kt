@@ -1,0 +1,6 @@
+package com.ralvonex.ballylive.feature.presentation.profile
+
+enum class FavoritesTab {
+    Teams,
+    Players,
+}
