@@ -5,7 +5,7 @@ import com.ralvonex.ballylive.feature.domain.model.ContentItem
 /**
  * Passes each clicked item straight to onBrowsingItemClick, adding nothing.
  */
-private class BrowsingItemClickForwarder(
+internal class BrowsingItemClickForwarder(
     private val onBrowsingItemClick: (ContentItem) -> Unit,
 ) : Function1<ContentItem, Unit> {
     override fun invoke(item: ContentItem) {

@@ -2,7 +2,7 @@ package com.ralvonex.ballylive.feature.presentation.player
 
 import com.ralvonex.ballylive.feature.domain.model.ContentItem
 
-private class BrowsingItemClickHandler(
+internal class BrowsingItemClickHandler(
     private val onBrowsingItemClick: (ContentItem) -> Unit,
 ) : Function2<ContentItem, String, Unit> {
     /**

@@ -7,7 +7,7 @@ import com.ralvonex.ballylive.feature.domain.model.HomeSection
  * Binds one row's list index and section so that each item in the row can report focus with only
  * its item index.
  */
-private class BrowsingItemFocusCallback(
+internal class BrowsingItemFocusCallback(
     private val listIndex: Int,
     private val onBrowsingItemFocused: (String, Int) -> Unit,
     private val section: HomeSection,

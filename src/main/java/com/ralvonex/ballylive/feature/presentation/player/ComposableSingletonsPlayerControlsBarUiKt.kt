@@ -3,6 +3,7 @@ package com.ralvonex.ballylive.feature.presentation.player
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SliderState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -11,6 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Keeps one shared track lambda, so every caller receives the same instance.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 object `ComposableSingletons$PlayerControlsBarUiKt` {
   // Slider track replacement: a full-width, 1.dp high spacer
   private var lambda_822138239: @Composable (SliderState) -> Unit = { sliderState ->

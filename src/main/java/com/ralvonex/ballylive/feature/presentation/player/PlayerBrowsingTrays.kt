@@ -94,92 +94,38 @@ internal fun PlayerBrowsingTrays(
     while (channelsItemRequesters.size < channels.size) {
         channelsItemRequesters.add(FocusRequester())
     }
-    var activeRowIndex by remember { mutableIntStateOf(0) }
+    val activeRowIndex = remember { mutableIntStateOf(0) }
     var stackHasFocus by remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
 
     // Horizontal inset for the browsing rows
     val rowEdge = fhdPxToDp(145f)
 
-    suspend fun moveFocusToChannels() {
-        // coerceIn(0, lastIndex) would throw on an empty range, so an empty channel list returns
-        // before any scrolling.
-        if (channels.isEmpty()) return
-        activeRowIndex = 0
-        // Scroll the stack to the top before focusing the channels row
-        browsingListState.scrollToItem(0)
-        val targetIndex = channelsLastFocusedIndex.intValue.coerceIn(0, channels.lastIndex)
-        channelsRowState.scrollToItemClamped(targetIndex, channels.size)
-        // One frame lets the channels row compose the scrolled-to item before the tray requester
-        // takes focus.
-        withFrameNanos { }
-        channelsTrayFocusRequester.requestFocus()
-    }
+    suspend fun moveFocusToChannels() = focusChannelsTray(
+        channels, browsingListState, channelsLastFocusedIndex, channelsRowState, channelsTrayFocusRequester, activeRowIndex,
+    )
 
-    suspend fun moveFocusToBrowsingRow(targetBrowsingIndex: Int) {
-        val section = browsingSections.getOrNull(targetBrowsingIndex) ?: return
-        val requesters = rowItemRequesters.getOrNull(targetBrowsingIndex) ?: emptyList()
-        // An empty section or requester list returns early, which keeps coerceIn below from
-        // getting an empty range.
-        if (section.items.isEmpty() || requesters.isEmpty()) return
-
-        val preferredIndex = (lastFocusedIndices.getOrNull(targetBrowsingIndex)?.intValue ?: 0)
-            .coerceIn(0, section.items.lastIndex)
-        // Fall back to the last item that has a requester
-        val targetIndex = if (requesters.getOrNull(preferredIndex) != null) {
-            preferredIndex
-        } else {
-            if (requesters.lastIndex < 0) return
-            requesters.lastIndex.coerceAtMost(section.items.lastIndex)
-        }
-
-        // LazyColumn item 0 is the channels tray, so browsing section n sits at list index n + 1.
-        val listIndex = targetBrowsingIndex + 1
-        activeRowIndex = listIndex
-        browsingListState.scrollToItem(listIndex)
-        val paginationState = section.paginationState
-        // The last scrollToItemClamped argument is false while the section reports more items or
-        // is still loading them, and true only once pagination has ended or is absent.
-        val paginationAlive = paginationState?.hasMore == true || paginationState?.isLoadingMore == true
-        rowStates.getOrNull(targetBrowsingIndex)?.scrollToItemClamped(
-            targetIndex,
-            section.items.size,
-            !paginationAlive,
-        )
-        // Waits one frame so the scrolled-to item is composed and attached before focus is
-        // requested on its requester.
-        withFrameNanos { }
-        requesters.getOrNull(targetIndex)?.requestFocus()
-        // Settle the row position again once focus has landed
-        withFrameNanos { }
-        // The row is scrolled and focused a second time, a frame after the first request, so it
-        // settles on the target item once focus has landed.
-        rowStates.getOrNull(targetBrowsingIndex)?.scrollToItemClamped(
-            targetIndex,
-            section.items.size,
-            !paginationAlive,
-        )
-        withFrameNanos { }
-        requesters.getOrNull(targetIndex)?.requestFocus()
-    }
+    suspend fun moveFocusToBrowsingRow(targetBrowsingIndex: Int) = moveFocusToBrowsingRow(
+        browsingSections, rowItemRequesters, lastFocusedIndices, browsingListState, rowStates, activeRowIndex, targetBrowsingIndex,
+    )
 
     // Back is intercepted only while something inside the stack holds focus.
     BackHandler(enabled = stackHasFocus) {
         onBack()
     }
 
-    LaunchedEffect(stackHasFocus, activeRowIndex) {
-        if (stackHasFocus && activeRowIndex == 0) {
+    LaunchedEffect(stackHasFocus, activeRowIndex.intValue) {
+        if (stackHasFocus && activeRowIndex.intValue == 0) {
             browsingListState.scrollToItem(0)
         }
     }
 
-    LaunchedEffect(activeRowIndex, browsingSections.size, stackHasFocus) {
+    LaunchedEffect(activeRowIndex.intValue, browsingSections.size, stackHasFocus) {
         if (!stackHasFocus) return@LaunchedEffect
         // Valid list indices run from 0 (channels) to browsingSections.size (the last section), so
         // the upper bound is inclusive.
-        if (activeRowIndex !in 0..browsingSections.size) return@LaunchedEffect
-        browsingListState.scrollToItem(activeRowIndex)
+        if (activeRowIndex.intValue !in 0..browsingSections.size) return@LaunchedEffect
+        browsingListState.scrollToItem(activeRowIndex.intValue)
     }
     BoxWithConstraints(
         modifier = modifier
@@ -245,7 +191,7 @@ internal fun PlayerBrowsingTrays(
                             true,
                             onActivity = onActivity,
                             onFocusChanged = { hasFocus ->
-                                if (hasFocus) activeRowIndex = 0
+                                if (hasFocus) activeRowIndex.intValue = 0
                             },
                             false,
                         )
@@ -256,6 +202,33 @@ internal fun PlayerBrowsingTrays(
                             browsingSections,
                             key = { _, section -> section.id },
                         ) { index, section ->
+                            BrowsingRow(
+                                section = section,
+                                rowState = rowStates[index],
+                                requesters = rowItemRequesters[index],
+                                lastFocusedIndex = lastFocusedIndices[index],
+                                edge = rowEdge,
+                                onItemFocused = remember(section) {
+                                    BrowsingItemFocusCallback(index + 1, onBrowsingItemFocused, section, activeRowIndex)
+                                },
+                                onItemClick = remember(onBrowsingItemClick) {
+                                    BrowsingItemClickHandler(BrowsingItemClickForwarder(onBrowsingItemClick))
+                                },
+                                onUp = {
+                                    coroutineScope.launch {
+                                        if (index == 0) moveFocusToChannels() else focusPreviousBrowsingRow(
+                                            index, browsingSections, rowItemRequesters, lastFocusedIndices,
+                                            browsingListState, rowStates, activeRowIndex,
+                                        )
+                                    }
+                                },
+                                onDown = {
+                                    BrowsingRowFocusRequester(
+                                        browsingSections, coroutineScope, rowItemRequesters, lastFocusedIndices,
+                                        browsingListState, rowStates, activeRowIndex,
+                                    )(index + 1)
+                                },
+                            )
                         }
                     }
                 }
