@@ -141,9 +141,12 @@ class ChatRepositoryImpl @Inject constructor(
     private val profiles: UserProfileRepository,
 ) : ChatRepository {
 
+    /** A poll that fails is skipped; the next one tries again. */
     override fun observeCrowdChat(channelId: String): Flow<List<ChatMessage>> = flow {
         while (true) {
-            emit(api.getChatMessages(channelId, currentUserId()).data.map { UserMappers.toDomain(channelId, it) })
+            runCatching { api.getChatMessages(channelId, currentUserId()).data }.getOrNull()?.let { messages ->
+                emit(messages.map { UserMappers.toDomain(channelId, it) })
+            }
             delay(POLL_INTERVAL_MS)
         }
     }.distinctUntilChanged()

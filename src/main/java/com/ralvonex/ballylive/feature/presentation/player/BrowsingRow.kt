@@ -70,7 +70,7 @@ internal fun BrowsingRow(
                 val requester = requesters.getOrNull(index) ?: remember { FocusRequester() }
                 Column(
                     modifier = Modifier
-                        .testTag("item-${item.id}")
+                        .testTag("item-${section.id}-${item.id}")
                         .focusRequester(requester)
                         .onFocusChanged {
                             focused = it.isFocused

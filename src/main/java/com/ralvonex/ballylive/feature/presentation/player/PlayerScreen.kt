@@ -29,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -58,6 +59,7 @@ fun PlayerScreen(
     var favoritesOpen by rememberSaveable { mutableStateOf(false) }
     var chatOpen by rememberSaveable { mutableStateOf(false) }
     val channelsTrayFocusRequester = remember { FocusRequester() }
+    val controlsFocusRequester = remember { FocusRequester() }
 
     LaunchedEffect(Unit) {
         viewModel.loadChannels()
@@ -80,7 +82,7 @@ fun PlayerScreen(
                 Button(onClick = {
                     favoritesOpen = !favoritesOpen
                     if (favoritesOpen) viewModel.onFavoritesModalOpened()
-                }) { Text(stringResource(R.string.player_favorites)) }
+                }, modifier = Modifier.focusRequester(controlsFocusRequester)) { Text(stringResource(R.string.player_favorites)) }
                 Button(onClick = {
                     chatOpen = !chatOpen
                     if (chatOpen) viewModel.trackCrowdChatViewed(playing)
@@ -97,8 +99,6 @@ fun PlayerScreen(
                 }
             }
         }
-        if (favoritesOpen) FavoritesModal(viewModel, onClose = { favoritesOpen = false }, modifier = Modifier.align(Alignment.CenterEnd))
-        if (chatOpen) CrowdChatPanel(viewModel, modifier = Modifier.align(Alignment.CenterStart))
         PlayerBrowsingTrays(
             channels = viewModel.channels,
             browsingSections = sections,
@@ -111,14 +111,17 @@ fun PlayerScreen(
             },
             onBrowsingItemClick = viewModel::updateCurrentPlayingItem,
             onBrowsingItemFocused = viewModel::onBrowsingItemFocused,
-            onMoveUpFromChannels = {},
-            onBack = { channelsTrayFocusRequester.requestFocus() },
+            // Up from the channels, or back anywhere in the trays, leaves them for the player controls.
+            onMoveUpFromChannels = { controlsFocusRequester.requestFocus() },
+            onBack = { controlsFocusRequester.requestFocus() },
             onActivity = {},
             onTrayFocusChanged = {},
             onStackHeightChanged = {},
             onChannelsTrayHeightChanged = {},
             modifier = Modifier.align(Alignment.BottomStart),
         )
+        if (favoritesOpen) FavoritesModal(viewModel, onClose = { favoritesOpen = false }, modifier = Modifier.align(Alignment.CenterEnd))
+        if (chatOpen) CrowdChatPanel(viewModel, modifier = Modifier.align(Alignment.CenterStart))
     }
 }
 
