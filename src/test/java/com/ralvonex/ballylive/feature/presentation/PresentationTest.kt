@@ -409,7 +409,9 @@ class PresentationTest {
         assertTrue(controller.play(store.get("milb_1001")!!))
         assertNotNull(controller.daiIntegration)
         assertNotNull(controller.view.findViewById<FrameLayout>(R.id.theo_dai_container))
-        assertTrue(controller.isPlayingNow())
+        // Buffering while IMA's stream is requested; IMA's servers cannot be reached here.
+        assertTrue(controller.isBufferingNow())
+        assertFalse(controller.isPlayingNow())
 
         assertTrue(controller.play(store.get("milb_1002")!!))
         assertNull(controller.daiIntegration)

@@ -58,16 +58,23 @@ class BackgroundValsaFenController @Inject constructor(@ApplicationContext conte
         val url = resolvePlaybackUrl(item) ?: return false
         releaseDai()
         when (val ads = resolveAdConfig(item)) {
-            is AdConfig.Dai -> dai = GoogleDaiIntegrationImpl(view, GoogleImaConfiguration(ImaSdkFactory.getInstance().createImaSdkSettings()))
-                .also { integration ->
-                    integration.backingPlayer = player
-                    integration.setup()
-                    integration.setSource(SourceDescription.Builder(GoogleDaiTypedSource(GoogleDaiLiveConfiguration(ads.adAssetKey))).build(), ValsaFenConfig(), null)
-                }
-            AdConfig.None -> player.source = SourceDescription.Builder(url).build()
+            // Buffering until IMA hands the stream over, then playing.
+            is AdConfig.Dai -> {
+                publish(playing = false, buffering = true)
+                dai = GoogleDaiIntegrationImpl(view, GoogleImaConfiguration(ImaSdkFactory.getInstance().createImaSdkSettings()))
+                    .also { integration ->
+                        integration.backingPlayer = player
+                        integration.setup()
+                        val source = SourceDescription.Builder(GoogleDaiTypedSource(GoogleDaiLiveConfiguration(ads.adAssetKey))).build()
+                        integration.setSource(source, ValsaFenConfig()) { publish(playing = true) }
+                    }
+            }
+            AdConfig.None -> {
+                player.source = SourceDescription.Builder(url).build()
+                publish(playing = true)
+            }
         }
         route.play()
-        publish(playing = true)
         return true
     }
 
@@ -96,7 +103,7 @@ class BackgroundValsaFenController @Inject constructor(@ApplicationContext conte
         dai = null
     }
 
-    private fun publish(playing: Boolean) {
-        _playbackSessionState.value = PlaybackSessionState(isPlaying = playing, isBuffering = false, isActive = true)
+    private fun publish(playing: Boolean, buffering: Boolean = false) {
+        _playbackSessionState.value = PlaybackSessionState(isPlaying = playing, isBuffering = buffering, isActive = true)
     }
 }
