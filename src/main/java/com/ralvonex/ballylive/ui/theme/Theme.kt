@@ -1,8 +1,10 @@
 package com.ralvonex.ballylive.ui.theme
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 
 private val BallyColors = darkColorScheme(
@@ -18,5 +20,8 @@ private val BallyColors = darkColorScheme(
 /** The app's dark TV theme. */
 @Composable
 fun BallySportsLiveTheme(content: @Composable () -> Unit) {
-    MaterialTheme(colorScheme = BallyColors, content = content)
+    MaterialTheme(colorScheme = BallyColors) {
+        // Text outside a Surface reads white on the dark background.
+        CompositionLocalProvider(LocalContentColor provides BallyColors.onBackground, content = content)
+    }
 }

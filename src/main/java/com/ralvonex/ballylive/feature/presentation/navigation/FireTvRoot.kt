@@ -17,6 +17,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -95,10 +96,14 @@ fun FireTvRoot(deepLinkRequest: StateFlow<DeepLinkRequest?>) {
     var panel by rememberSaveable { mutableStateOf(Panel.None) }
     var askedToSignIn by rememberSaveable { mutableStateOf(false) }
 
+    // Once the player is open, a later link switches its playing item.
+    val player = programId?.let { playerViewModel(it) }
+    val openPlayer by rememberUpdatedState(player)
+
     LaunchedEffect(request) {
         val link = request
         if (link != null) {
-            root.open(link)?.let { programId = it.id }
+            root.open(link)?.let { item -> openPlayer?.updateCurrentPlayingItem(item) ?: run { programId = item.id } }
             activity?.consumeDeepLink()
         } else if (programId == null && root.auth.authState.first() is AuthState.Unauthenticated) {
             programId = root.openDefaultChannel()?.id
@@ -106,8 +111,7 @@ fun FireTvRoot(deepLinkRequest: StateFlow<DeepLinkRequest?>) {
     }
 
     Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-        val id = programId ?: return@Box
-        val player: PlayerViewModel = playerViewModel(id)
+        player ?: return@Box
         PlayerScreen(
             viewModel = player,
             controller = root.controller,

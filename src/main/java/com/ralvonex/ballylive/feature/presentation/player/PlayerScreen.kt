@@ -61,7 +61,7 @@ fun PlayerScreen(
     val channelsTrayFocusRequester = remember { FocusRequester() }
     val controlsFocusRequester = remember { FocusRequester() }
 
-    LaunchedEffect(Unit) {
+    LaunchedEffect(viewModel) {
         viewModel.loadChannels()
         viewModel.uiEvent.collect { event -> if (event == PlayerUiEvent.NavigateToLogin) onNavigateToLogin() }
     }

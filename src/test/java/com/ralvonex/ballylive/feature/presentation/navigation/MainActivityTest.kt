@@ -1,0 +1,187 @@
+package com.ralvonex.ballylive.feature.presentation.navigation
+
+import android.content.Intent
+import android.media.session.PlaybackState
+import android.net.Uri
+import android.view.WindowManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.clerk.api.Clerk
+import com.ralvonex.ballylive.feature.domain.model.DeepLinkRequest
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import standin.StandInBackend
+
+/** MainActivity as Android starts it inside the real app (TvApp), with the backend stand-in on the app's ports. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = [RecordingMediaSession::class])
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var screen: ActivityController<MainActivity>
+    private val activity get() = screen.get()
+
+    @After
+    fun stop() {
+        if (::screen.isInitialized) screen.close()
+        Clerk.signOut()
+    }
+
+    private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) {
+        screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** Created but not yet shown, so nothing consumes a link yet. */
+    private fun create(intent: Intent = Intent(Intent.ACTION_MAIN)) {
+        screen = Robolectric.buildActivity(MainActivity::class.java, intent).create()
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForTitle(title: String) = waitFor(hasTestTag("overlay-title") and hasText(title))
+
+    private fun waitForChannel(id: String) = waitFor(hasTestTag("channel-$id") and hasText("Now playing"))
+
+    /** The system's side of the activity's media session. */
+    private fun system(): RecordingMediaSession =
+        Shadow.extract(MainActivity::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(activity))
+
+    private fun sessionState() = system().state?.state
+
+    @Test
+    fun launchWithoutALinkKeepsTheScreenOnAndPlaysTheDefaultChannelForASignedOutUser() {
+        launch()
+        waitForChannel("ch-1")
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        assertTrue(activity.backgroundPlayerController.playbackSessionState.value.isActive)
+    }
+
+    @Test
+    fun eachDeepLinkFormOpensThePlayerOnItsItemAtLaunchAndWhileRunning() {
+        launch(link("ballylive://play/milb_1001"))
+        waitForTitle("Tides at Bulls")
+        assertNull(activity.deepLinkRequest.value)
+
+        screen.newIntent(link("ballylive://play/channel/$CHANNEL_TWO"))
+        waitForChannel("ch-2")
+        screen.newIntent(link("ballylive://play?programId=milb_1002"))
+        waitForTitle("Stripers at Knights")
+        screen.newIntent(link("ballylive://play?channelUuid=$CHANNEL_ONE"))
+        waitForChannel("ch-1")
+    }
+
+    @Test
+    fun anUnparseableLinkLeavesThePendingOneAndTheSameLinkComesAgainAfterItIsConsumed() {
+        create(link("ballylive://play/milb_1001"))
+        screen.newIntent(link("ballylive://other/milb_1002"))
+        screen.newIntent(link("ballylive://play"))
+        assertEquals(DeepLinkRequest.Program("milb_1001"), activity.deepLinkRequest.value)
+        screen.start().postCreate(null).resume().visible()
+        waitForTitle("Tides at Bulls")
+        assertNull(activity.deepLinkRequest.value)
+
+        waitFor(hasTestTag("channel-ch-2"))
+        compose.onNodeWithTag("channel-ch-2").performClick()
+        waitForChannel("ch-2")
+        screen.newIntent(link("ballylive://play/milb_1001"))
+        waitForTitle("Tides at Bulls")
+    }
+
+    @Test
+    fun anIntentTheCastReceiverTakesNeverReachesDeepLinkParsing() {
+        create()
+        screen.newIntent(link("ballylive://play/milb_1001").putExtra("com.amazon.extra.DIAL_PARAM", "launch"))
+        assertNull(activity.deepLinkRequest.value)
+        screen.newIntent(link("ballylive://play/milb_1001"))
+        assertEquals(DeepLinkRequest.Program("milb_1001"), activity.deepLinkRequest.value)
+    }
+
+    @Test
+    fun mediaKeysReachThePlayerAndTheSessionMirrorsItsState() {
+        launch()
+        waitForChannel("ch-1")
+        compose.waitUntil(5_000) { sessionState() == PlaybackState.STATE_BUFFERING }
+        val controls = system().callback!!
+
+        controls.onPause()
+        compose.waitUntil(5_000) { sessionState() == PlaybackState.STATE_PAUSED }
+        assertFalse(activity.backgroundPlayerController.isPlayingNow())
+        controls.onPlay()
+        compose.waitUntil(5_000) { sessionState() == PlaybackState.STATE_PLAYING }
+        assertTrue(activity.backgroundPlayerController.isPlayingNow())
+        controls.onStop()
+        compose.waitUntil(5_000) { !system().activeNow }
+        assertFalse(activity.backgroundPlayerController.playbackSessionState.value.isActive)
+    }
+
+    @Test
+    fun theDetailsPanelSavesTheItemAndFollowsItsTeams() {
+        Clerk.signIn(Clerk.User("user_details"))
+        launch(link("ballylive://play/milb_1001"))
+        waitForTitle("Tides at Bulls")
+        compose.onNodeWithText("Details").performClick()
+
+        waitFor(hasTestTag("details-save") and hasText("Save to For You"))
+        compose.onNodeWithTag("details-save").performClick()
+        waitFor(hasTestTag("details-save") and hasText("Remove from For You"))
+
+        waitFor(hasTestTag("details-team-101") and hasText("Follow Bulls"))
+        compose.onNodeWithTag("details-team-101").performClick()
+        waitFor(hasTestTag("details-team-101") and hasText("Unfollow Bulls"))
+    }
+
+    @Test
+    fun myFavoritesListsTheFollowedTeamsAndTogglesThem() {
+        Clerk.signIn(Clerk.User("user_favorites"))
+        launch(link("ballylive://play/milb_1001"))
+        waitForTitle("Tides at Bulls")
+        compose.onNodeWithText("Details").performClick()
+        waitFor(hasTestTag("details-team-102") and hasText("Follow Tides"))
+        compose.onNodeWithTag("details-team-102").performClick()
+        waitFor(hasTestTag("details-team-102") and hasText("Unfollow Tides"))
+
+        compose.onNodeWithText("My Favorites").performClick()
+        waitFor(hasTestTag("my-favorite-102") and hasText("Unfollow"))
+        compose.onNodeWithTag("my-favorite-102").performClick()
+        waitFor(hasTestTag("my-favorite-102") and hasText("Follow"))
+        compose.onNodeWithText("Players").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("my-favorite-102")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    companion object {
+        private const val CHANNEL_ONE = "6f1c2a9e-3b7d-4c1a-9e2f-0a1b2c3d4e01"
+        private const val CHANNEL_TWO = "6f1c2a9e-3b7d-4c1a-9e2f-0a1b2c3d4e02"
+        private lateinit var backend: StandInBackend
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = StandInBackend.start(StandInBackend.DEFAULT_PORT)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = backend.close()
+    }
+}

@@ -1,0 +1,34 @@
+package com.ralvonex.ballylive.feature.presentation.navigation
+
+import android.media.session.MediaSession
+import android.media.session.PlaybackState
+import android.os.Handler
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaSession
+
+/**
+ * Plays the system's side of a media session, which Robolectric leaves out: it keeps what the app
+ * hands the session (callback, state, active flag) so that media commands can be delivered to it.
+ */
+@Implements(MediaSession::class)
+class RecordingMediaSession : ShadowMediaSession() {
+    var callback: MediaSession.Callback? = null
+    var state: PlaybackState? = null
+    var activeNow = false
+
+    @Implementation
+    fun setCallback(callback: MediaSession.Callback?, handler: Handler?) {
+        this.callback = callback
+    }
+
+    @Implementation
+    fun setPlaybackState(state: PlaybackState?) {
+        this.state = state
+    }
+
+    @Implementation
+    fun setActive(active: Boolean) {
+        activeNow = active
+    }
+}
