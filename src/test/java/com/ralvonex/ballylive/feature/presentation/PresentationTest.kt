@@ -120,8 +120,12 @@ class PresentationTest {
     @Before
     fun start() = hilt.inject()
 
+    private val screens = mutableListOf<org.robolectric.android.controller.ActivityController<HiltTestActivity>>()
+
     @After
     fun stop() {
+        // A screen left open keeps its compose root, which later tests would wait on.
+        screens.forEach { it.close() }
         Clerk.signOut()
         backend.close()
     }
@@ -144,7 +148,7 @@ class PresentationTest {
     private fun screen(programId: String? = null) = Robolectric.buildActivity(
         HiltTestActivity::class.java,
         Intent().apply { programId?.let { putExtra("programId", it) } },
-    ).setup().get()
+    ).setup().also(screens::add).get()
 
     private fun player(programId: String): PlayerViewModel = ViewModelProvider(screen(programId))[PlayerViewModel::class.java]
 

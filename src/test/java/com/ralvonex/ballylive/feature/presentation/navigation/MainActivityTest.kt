@@ -14,12 +14,10 @@ import androidx.compose.ui.test.performClick
 import com.clerk.api.Clerk
 import com.ralvonex.ballylive.feature.domain.model.DeepLinkRequest
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +35,7 @@ class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private val backend = StandInBackend.start(StandInBackend.DEFAULT_PORT)
     private lateinit var screen: ActivityController<MainActivity>
     private val activity get() = screen.get()
 
@@ -44,6 +43,7 @@ class MainActivityTest {
     fun stop() {
         if (::screen.isInitialized) screen.close()
         Clerk.signOut()
+        backend.close()
     }
 
     private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
@@ -135,32 +135,28 @@ class MainActivityTest {
         assertFalse(activity.backgroundPlayerController.playbackSessionState.value.isActive)
     }
 
-    @Test
-    fun theDetailsPanelSavesTheItemAndFollowsItsTeams() {
-        Clerk.signIn(Clerk.User("user_details"))
+    /** Opens the game's details panel as a signed-in user and follows one of its teams there. */
+    private fun followFromDetails(teamId: String, name: String) {
+        Clerk.signIn(Clerk.User("user_2fan"))
         launch(link("ballylive://play/milb_1001"))
         waitForTitle("Tides at Bulls")
         compose.onNodeWithText("Details").performClick()
+        waitFor(hasTestTag("details-team-$teamId") and hasText("Follow $name"))
+        compose.onNodeWithTag("details-team-$teamId").performClick()
+        waitFor(hasTestTag("details-team-$teamId") and hasText("Unfollow $name"))
+    }
 
+    @Test
+    fun theDetailsPanelSavesTheItemAndFollowsItsTeams() {
+        followFromDetails("101", "Bulls")
         waitFor(hasTestTag("details-save") and hasText("Save to For You"))
         compose.onNodeWithTag("details-save").performClick()
         waitFor(hasTestTag("details-save") and hasText("Remove from For You"))
-
-        waitFor(hasTestTag("details-team-101") and hasText("Follow Bulls"))
-        compose.onNodeWithTag("details-team-101").performClick()
-        waitFor(hasTestTag("details-team-101") and hasText("Unfollow Bulls"))
     }
 
     @Test
     fun myFavoritesListsTheFollowedTeamsAndTogglesThem() {
-        Clerk.signIn(Clerk.User("user_favorites"))
-        launch(link("ballylive://play/milb_1001"))
-        waitForTitle("Tides at Bulls")
-        compose.onNodeWithText("Details").performClick()
-        waitFor(hasTestTag("details-team-102") and hasText("Follow Tides"))
-        compose.onNodeWithTag("details-team-102").performClick()
-        waitFor(hasTestTag("details-team-102") and hasText("Unfollow Tides"))
-
+        followFromDetails("102", "Tides")
         compose.onNodeWithText("My Favorites").performClick()
         waitFor(hasTestTag("my-favorite-102") and hasText("Unfollow"))
         compose.onNodeWithTag("my-favorite-102").performClick()
@@ -172,16 +168,5 @@ class MainActivityTest {
     companion object {
         private const val CHANNEL_ONE = "6f1c2a9e-3b7d-4c1a-9e2f-0a1b2c3d4e01"
         private const val CHANNEL_TWO = "6f1c2a9e-3b7d-4c1a-9e2f-0a1b2c3d4e02"
-        private lateinit var backend: StandInBackend
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = StandInBackend.start(StandInBackend.DEFAULT_PORT)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = backend.close()
     }
 }
