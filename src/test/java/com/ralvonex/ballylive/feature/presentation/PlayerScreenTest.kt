@@ -246,9 +246,10 @@ class PlayerScreenTest {
 
         compose.mainClock.autoAdvance = false
         vm.resolveNextMilbContent(vm.currentPlayingItem.value!!)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("milb-countdown")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Cancel").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasTestTag("milb-countdown")).fetchSemanticsNodes().isEmpty() }
+        // The clock stands still but for single frames, so the countdown cannot run out first.
+        compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasTestTag("milb-countdown")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Cancel").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasTestTag("milb-countdown")).fetchSemanticsNodes().isEmpty() }
         assertEquals("milb_1002", vm.currentPlayingItem.value!!.id)
         watching.cancel()
     }
