@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
 import standin.StandInBackend
 
 /**
@@ -87,7 +86,7 @@ class RunApp {
      */
     private fun press(activity: MainActivity, code: Int) {
         if (KeyEvent.isMediaSessionKey(code)) {
-            val session: RecordingMediaSession = Shadow.extract(MainActivity::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(activity))
+            val session = RecordingMediaSession.of(activity)
             val callback = session.callback ?: return
             when (code) {
                 KeyEvent.KEYCODE_MEDIA_PLAY -> callback.onPlay()

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
 import standin.StandInBackend
 
 /** MainActivity as Android starts it inside the real app (TvApp), with the backend stand-in on the app's ports. */
@@ -63,9 +62,7 @@ class MainActivityTest {
 
     private fun waitForChannel(id: String) = waitFor(hasTestTag("channel-$id") and hasText("Now playing"))
 
-    /** The system's side of the activity's media session. */
-    private fun system(): RecordingMediaSession =
-        Shadow.extract(MainActivity::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(activity))
+    private fun system() = RecordingMediaSession.of(activity)
 
     private fun sessionState() = system().state?.state
 

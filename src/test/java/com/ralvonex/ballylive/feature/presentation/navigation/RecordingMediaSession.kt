@@ -5,6 +5,7 @@ import android.media.session.PlaybackState
 import android.os.Handler
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaSession
 
 /**
@@ -30,5 +31,11 @@ class RecordingMediaSession : ShadowMediaSession() {
     @Implementation
     fun setActive(active: Boolean) {
         activeNow = active
+    }
+
+    companion object {
+        /** The system's side of the activity's media session. */
+        fun of(activity: MainActivity): RecordingMediaSession =
+            Shadow.extract(MainActivity::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(activity))
     }
 }
