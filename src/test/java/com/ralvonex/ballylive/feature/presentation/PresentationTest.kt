@@ -6,6 +6,8 @@ import android.widget.FrameLayout
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
 import com.clerk.api.Clerk
+import com.google.ads.interactivemedia.v3.api.AdsManagerLoadedEvent
+import com.google.ads.interactivemedia.v3.api.StreamManager
 import com.ralvonex.ballylive.R
 import com.ralvonex.ballylive.core.analytics.AnalyticsTracker
 import com.ralvonex.ballylive.core.analytics.di.AnalyticsTrackerModule
@@ -46,6 +48,8 @@ import com.ralvonex.ballylive.feature.presentation.player.QrCodeUiState
 import com.ralvonex.ballylive.feature.presentation.player.WatchProgressTracker
 import com.ralvonex.ballylive.feature.presentation.profile.FavoritesTab
 import com.ralvonex.ballylive.feature.presentation.profile.MyFavoritesViewModel
+import com.valsafen.android.internal.ads.dai.GoogleDaiController
+import com.valsafen.android.internal.ads.dai.GoogleDaiVideoStreamPlayer
 import dagger.hilt.android.testing.BindValue
 import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.android.testing.HiltAndroidTest
@@ -71,6 +75,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.`when`
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -213,6 +219,9 @@ class PresentationTest {
         runBlocking { appScope.testScheduler.advanceUntilIdle() }
         condition(progress(programId))
     }
+
+    private fun field(owner: Any, name: String): Any? =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     private val stub get() = (controller.view.player as com.valsafen.android.internal.player.PlayerImpl).contentPlayer
         as com.valsafen.android.internal.player.PlaceholderPlayer
@@ -411,11 +420,23 @@ class PresentationTest {
         assertEquals("dai-asset-ch-1" to true, channelAds.adAssetKey to channelAds.freewheelConfig!!.isEnabled)
 
         assertTrue(controller.play(store.get("milb_1001")!!))
-        assertNotNull(controller.daiIntegration)
+        val integration = controller.daiIntegration!!
         assertNotNull(controller.view.findViewById<FrameLayout>(R.id.theo_dai_container))
         // Buffering while IMA's stream is requested; IMA's servers cannot be reached here.
         assertTrue(controller.isBufferingNow())
         assertFalse(controller.isPlayingNow())
+        assertTrue(stub.isPaused)
+
+        // IMA's part, through its listener interfaces: the stream manager arrives, then the stream URL.
+        val ima = field(integration, "adsController") as GoogleDaiController
+        val loaded = mock(AdsManagerLoadedEvent::class.java)
+        `when`(loaded.userRequestContext).thenReturn(field(integration, "streamDeferred"))
+        `when`(loaded.streamManager).thenReturn(mock(StreamManager::class.java))
+        ima.onAdsManagerLoaded(loaded)
+        (field(ima, "streamController") as GoogleDaiVideoStreamPlayer).loadUrl("https://dai.example/milb-1001.m3u8", emptyList())
+        await("the handed-over stream to play") { controller.isPlayingNow() }
+        assertFalse(stub.isPaused)
+        assertEquals("https://dai.example/milb-1001.m3u8", stub.source!!.sources.single().src)
 
         assertTrue(controller.play(store.get("milb_1002")!!))
         assertNull(controller.daiIntegration)

@@ -58,7 +58,7 @@ class BackgroundValsaFenController @Inject constructor(@ApplicationContext conte
         val url = resolvePlaybackUrl(item) ?: return false
         releaseDai()
         when (val ads = resolveAdConfig(item)) {
-            // Buffering until IMA hands the stream over, then playing.
+            // Buffering until IMA hands the stream over, then playing from there.
             is AdConfig.Dai -> {
                 publish(playing = false, buffering = true)
                 dai = GoogleDaiIntegrationImpl(view, GoogleImaConfiguration(ImaSdkFactory.getInstance().createImaSdkSettings()))
@@ -66,7 +66,10 @@ class BackgroundValsaFenController @Inject constructor(@ApplicationContext conte
                         integration.backingPlayer = player
                         integration.setup()
                         val source = SourceDescription.Builder(GoogleDaiTypedSource(GoogleDaiLiveConfiguration(ads.adAssetKey))).build()
-                        integration.setSource(source, ValsaFenConfig()) { publish(playing = true) }
+                        integration.setSource(source, ValsaFenConfig()) {
+                            integration.play()
+                            publish(playing = true)
+                        }
                     }
             }
             AdConfig.None -> {
