@@ -116,9 +116,10 @@ final class AppApi {
             case "PUT users/*/saved-programs/*": return change(savedPrograms, p[1], p[3], true);
             case "DELETE users/*/saved-programs/*": return change(savedPrograms, p[1], p[3], false);
             case "PUT users/*/watch-progress/*": {
+                // A report without an offset (the start of watching) keeps the stored one.
                 JsonElement offset = body.get("offsetSeconds");
-                watchProgress.computeIfAbsent(p[1], key -> new ConcurrentHashMap<>())
-                        .put(p[3], offset == null || offset.isJsonNull() ? 0 : offset.getAsInt());
+                Map<String, Integer> progress = watchProgress.computeIfAbsent(p[1], key -> new ConcurrentHashMap<>());
+                if (offset != null && !offset.isJsonNull()) progress.put(p[3], offset.getAsInt());
                 return 204;
             }
             case "GET users/*/watch-progress/*": {

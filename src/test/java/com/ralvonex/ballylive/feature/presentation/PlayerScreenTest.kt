@@ -30,6 +30,7 @@ import com.ralvonex.ballylive.core.analytics.event.ChannelSelected
 import com.ralvonex.ballylive.feature.data.di.BACKEND_BASE_URL
 import com.ralvonex.ballylive.feature.data.di.BackendModule
 import com.ralvonex.ballylive.feature.data.di.VIEWER_COUNT_SOCKET_URL
+import com.ralvonex.ballylive.feature.data.websocket.ViewerCountWebSocketManager
 import com.ralvonex.ballylive.feature.domain.model.ContentItem
 import com.ralvonex.ballylive.feature.domain.model.HomeSection
 import com.ralvonex.ballylive.feature.domain.model.HomeSectionType
@@ -43,6 +44,7 @@ import com.ralvonex.ballylive.feature.presentation.player.PlayerViewModel
 import com.ralvonex.ballylive.feature.presentation.player.moveFocusToBrowsingRow
 import com.ralvonex.ballylive.feature.presentation.player.moveFocusToChannels
 import com.ralvonex.ballylive.ui.theme.BallySportsLiveTheme
+import com.valsafen.android.internal.player.PlayerImpl
 import dagger.hilt.android.testing.BindValue
 import dagger.hilt.android.testing.HiltAndroidRule
 import dagger.hilt.android.testing.HiltAndroidTest
@@ -58,6 +60,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -97,6 +100,7 @@ class PlayerScreenTest {
     @Inject lateinit var playback: PlaybackRepository
     @Inject lateinit var channels: ChannelRepository
     @Inject lateinit var controller: BackgroundValsaFenController
+    @Inject lateinit var viewerCounts: ViewerCountWebSocketManager
 
     private lateinit var screen: org.robolectric.android.controller.ActivityController<HiltTestActivity>
     private lateinit var activity: HiltTestActivity
@@ -190,6 +194,26 @@ class PlayerScreenTest {
         compose.onNodeWithTag("item-for_you-milb_1001").performClick()
         compose.waitUntil(5_000) { vm.currentPlayingItem.value?.id == "milb_1001" }
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Tides at Bulls") and hasTestTag("overlay-title")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aViewerCountPushForThePlayingItemKeepsItPlayingWhereItIs() {
+        show(runBlocking { playback.getContentItem("milb_1002").getOrThrow() })
+        val player = (controller.view.player as PlayerImpl).contentPlayer
+        compose.waitUntil(10_000) { player.source != null }
+        val source = player.source
+        player.currentTime = 100.0
+
+        viewerCounts.start()
+        backend.viewerCounts().setCount("milb_1002", 37)
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            vm.currentPlayingItem.value!!.favoritePlayersCount == 37
+        }
+        compose.waitForIdle()
+        assertEquals(100.0, player.currentTime, 0.0)
+        assertSame(source, player.source)
+        viewerCounts.stop()
     }
 
     @Test

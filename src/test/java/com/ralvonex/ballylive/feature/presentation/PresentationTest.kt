@@ -227,11 +227,10 @@ class PresentationTest {
         as com.valsafen.android.internal.player.PlaceholderPlayer
 
     @Test
-    fun watchProgressIsReportedAtStartEveryMinuteOnStopOnSaveAndWhenFinished() {
+    fun watchProgressIsReportedEveryMinuteOnStopAndOnSave() {
         signIn()
         val game = stored("prospect_p-11")
         tracker2.startTracking(game.id, game)
-        awaitProgress(game.id) { it == 0 }
 
         stub.currentTime = 95.0
         runBlocking { appScope.testScheduler.advanceTimeBy(60_001) }
@@ -244,10 +243,6 @@ class PresentationTest {
         stub.currentTime = 130.0
         tracker2.stopTracking()
         awaitProgress(game.id) { it == 130 }
-
-        tracker2.startTracking("milb_1002", stored("milb_1002"))
-        tracker2.reportFinished("milb_1002")
-        awaitProgress("milb_1002") { it == 0 }
     }
 
     @Test

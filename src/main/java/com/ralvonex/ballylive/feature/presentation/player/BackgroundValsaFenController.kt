@@ -53,8 +53,8 @@ class BackgroundValsaFenController @Inject constructor(@ApplicationContext conte
 
     fun isBufferingNow(): Boolean = _playbackSessionState.value.isBuffering
 
-    /** Plays the item's stream; false when it has nothing to play. */
-    fun play(item: ContentItem): Boolean {
+    /** Plays the item's stream from startSec; false when it has nothing to play. */
+    fun play(item: ContentItem, startSec: Double = 0.0): Boolean {
         val url = resolvePlaybackUrl(item) ?: return false
         releaseDai()
         when (val ads = resolveAdConfig(item)) {
@@ -67,6 +67,7 @@ class BackgroundValsaFenController @Inject constructor(@ApplicationContext conte
                         integration.setup()
                         val source = SourceDescription.Builder(GoogleDaiTypedSource(GoogleDaiLiveConfiguration(ads.adAssetKey))).build()
                         integration.setSource(source, ValsaFenConfig()) {
+                            player.currentTime = startSec
                             integration.play()
                             publish(playing = true)
                         }
@@ -74,6 +75,7 @@ class BackgroundValsaFenController @Inject constructor(@ApplicationContext conte
             }
             AdConfig.None -> {
                 player.source = SourceDescription.Builder(url).build()
+                player.currentTime = startSec
                 publish(playing = true)
             }
         }

@@ -65,8 +65,10 @@ fun PlayerScreen(
         viewModel.loadChannels()
         viewModel.uiEvent.collect { event -> if (event == PlayerUiEvent.NavigateToLogin) onNavigateToLogin() }
     }
-    LaunchedEffect(item) {
-        item?.let(controller::play)
+    // Starts another item at its saved progress; a count update on the same item keeps it playing.
+    LaunchedEffect(item?.id) {
+        val playing = item ?: return@LaunchedEffect
+        controller.play(playing, viewModel.fetchResumeOffset(playing.id)?.toDouble() ?: 0.0)
     }
 
     Box(modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {

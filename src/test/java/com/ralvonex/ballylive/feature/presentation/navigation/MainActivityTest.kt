@@ -13,6 +13,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.clerk.api.Clerk
 import com.ralvonex.ballylive.feature.domain.model.DeepLinkRequest
+import com.valsafen.android.internal.player.PlayerImpl
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -132,6 +135,29 @@ class MainActivityTest {
         assertFalse(activity.backgroundPlayerController.playbackSessionState.value.isActive)
     }
 
+    private fun playerSource() = ((activity.backgroundPlayerController.view.player as PlayerImpl).contentPlayer.source)?.sources?.single()?.src
+
+    @Test
+    fun anItemStartsAtTheSignedInUsersSavedProgressAndSignedOutAtTheBeginning() {
+        Clerk.signIn(Clerk.User("user_2fan"))
+        val put = URL("http://127.0.0.1:${backend.httpPort()}/api/users/user-user_2fan/watch-progress/milb_1002").openConnection() as HttpURLConnection
+        put.requestMethod = "PUT"
+        put.doOutput = true
+        put.outputStream.use { it.write("""{"offsetSeconds":300}""".toByteArray()) }
+        assertEquals(204, put.responseCode)
+
+        launch(link("ballylive://play/milb_1002"))
+        compose.waitUntil(10_000) { activity.backgroundPlayerController.currentTimeSec == 300.0 }
+        assertEquals(MILB_1002_STREAM, playerSource())
+
+        Clerk.signOut()
+        screen.newIntent(link("ballylive://play/channel/$CHANNEL_TWO"))
+        compose.waitUntil(10_000) { playerSource() != MILB_1002_STREAM }
+        screen.newIntent(link("ballylive://play/milb_1002"))
+        compose.waitUntil(10_000) { playerSource() == MILB_1002_STREAM }
+        assertEquals(0.0, activity.backgroundPlayerController.currentTimeSec, 0.0)
+    }
+
     /** Opens the game's details panel as a signed-in user and follows one of its teams there. */
     private fun followFromDetails(teamId: String, name: String) {
         Clerk.signIn(Clerk.User("user_2fan"))
@@ -165,5 +191,6 @@ class MainActivityTest {
     companion object {
         private const val CHANNEL_ONE = "6f1c2a9e-3b7d-4c1a-9e2f-0a1b2c3d4e01"
         private const val CHANNEL_TWO = "6f1c2a9e-3b7d-4c1a-9e2f-0a1b2c3d4e02"
+        private const val MILB_1002_STREAM = "https://stream.example/milb/1002.m3u8"
     }
 }
