@@ -16,6 +16,8 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.ralvonex.ballylive.feature.presentation.navigation.MainActivity
 import com.ralvonex.ballylive.feature.presentation.navigation.RecordingMediaSession
 import java.io.File
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,35 +42,30 @@ class RunApp {
 
     @Test
     fun run() {
-        val backend = StandInBackend.start(StandInBackend.DEFAULT_PORT)
-        try {
-            val link = System.getProperty("run.link").orEmpty()
-            val intent = if (link.isBlank()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-            // A TV has no touch screen, and its front window has the input focus.
-            InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-            val screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-            val window = screen.get().window.decorView.rootView.parent
-            window.javaClass.getMethod("windowFocusChanged", Boolean::class.javaPrimitiveType).invoke(window, true)
-            settle(4_000)
-            System.getProperty("run.keys").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty).forEach { name ->
-                press(screen.get(), KeyEvent.keyCodeFromString("KEYCODE_$name"))
-                println("pressed $name")
-                settle(1_500)
-            }
-            val texts = compose.onAllNodes(SemanticsMatcher("has text") { it.config.getOrNull(SemanticsProperties.Text) != null }, useUnmergedTree = true)
-                .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-            println("---- screen texts ----")
-            texts.forEach(::println)
-            val png = File(System.getProperty("run.png").orEmpty().ifBlank { "target/screen.png" }).absoluteFile
-            png.parentFile?.mkdirs()
-            val root = screen.get().window.decorView
-            val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
-            png.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("---- screenshot: $png ----")
-            screen.close()
-        } finally {
-            backend.close()
+        val link = System.getProperty("run.link").orEmpty()
+        val intent = if (link.isBlank()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        // A TV has no touch screen, and its front window has the input focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val window = screen.get().window.decorView.rootView.parent
+        window.javaClass.getMethod("windowFocusChanged", Boolean::class.javaPrimitiveType).invoke(window, true)
+        settle(4_000)
+        System.getProperty("run.keys").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty).forEach { name ->
+            press(screen.get(), KeyEvent.keyCodeFromString("KEYCODE_$name"))
+            println("pressed $name")
+            settle(1_500)
         }
+        val texts = compose.onAllNodes(SemanticsMatcher("has text") { it.config.getOrNull(SemanticsProperties.Text) != null }, useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        println("---- screen texts ----")
+        texts.forEach(::println)
+        val png = File(System.getProperty("run.png").orEmpty().ifBlank { "target/screen.png" }).absoluteFile
+        png.parentFile?.mkdirs()
+        val root = screen.get().window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        png.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("---- screenshot: $png ----")
+        screen.close()
     }
 
     /** Lets the app work on its own for a while, as a user would wait. */
@@ -100,5 +97,20 @@ class RunApp {
         val dispatch = window.javaClass.getMethod("dispatchInputEvent", InputEvent::class.java)
         val now = SystemClock.uptimeMillis()
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { action -> dispatch.invoke(window, KeyEvent(now, now, action, code, 0)) }
+    }
+
+    companion object {
+        private lateinit var backend: StandInBackend
+
+        /** The backend runs before Robolectric creates TvApp, whose start reaches it. */
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            backend = StandInBackend.start(StandInBackend.DEFAULT_PORT)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopBackend() = backend.close()
     }
 }

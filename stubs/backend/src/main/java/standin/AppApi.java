@@ -210,6 +210,7 @@ final class AppApi {
                 program.addProperty("channelUuid", channel.get("uuid").getAsString());
                 program.addProperty("channelName", channel.get("name").getAsString());
                 copy(channel, program, "chatId", "playback");
+                copy(slot, program, "milbLevel");
                 program.addProperty("startTime", slotStart);
                 program.addProperty("endTime", slotEnd);
                 return program;

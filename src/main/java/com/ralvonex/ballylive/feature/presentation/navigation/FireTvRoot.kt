@@ -93,6 +93,7 @@ fun FireTvRoot(deepLinkRequest: StateFlow<DeepLinkRequest?>) {
     val activity = LocalContext.current.mainActivity()
     val request by deepLinkRequest.collectAsState()
     var programId by rememberSaveable { mutableStateOf<String?>(null) }
+    var launchLocation by rememberSaveable { mutableStateOf<String?>(null) }
     var panel by rememberSaveable { mutableStateOf(Panel.None) }
     var askedToSignIn by rememberSaveable { mutableStateOf(false) }
 
@@ -103,11 +104,23 @@ fun FireTvRoot(deepLinkRequest: StateFlow<DeepLinkRequest?>) {
     LaunchedEffect(request) {
         val link = request
         if (link != null) {
-            root.open(link)?.let { item -> openPlayer?.updateCurrentPlayingItem(item) ?: run { programId = item.id } }
+            root.open(link)?.let { item ->
+                openPlayer?.updateCurrentPlayingItem(item) ?: run {
+                    programId = item.id
+                    launchLocation = LAUNCH_DEEP_LINK
+                }
+            }
             activity?.consumeDeepLink()
         } else if (programId == null && root.auth.authState.first() is AuthState.Unauthenticated) {
             programId = root.openDefaultChannel()?.id
+            launchLocation = LAUNCH_DEFAULT_CHANNEL
         }
+    }
+    // Tracked once for the player that was opened, then cleared.
+    LaunchedEffect(player) {
+        val location = launchLocation ?: return@LaunchedEffect
+        player?.trackVideoPlayerLaunched(location)
+        launchLocation = null
     }
 
     Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
@@ -141,6 +154,9 @@ fun FireTvRoot(deepLinkRequest: StateFlow<DeepLinkRequest?>) {
 }
 
 private enum class Panel { None, Details, MyFavorites }
+
+private const val LAUNCH_DEEP_LINK = "deep_link"
+private const val LAUNCH_DEFAULT_CHANNEL = "default_channel"
 
 /** The player's view model for the program, with the program id as its route argument. */
 @Composable

@@ -38,6 +38,8 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.ralvonex.ballylive.R
 import com.ralvonex.ballylive.feature.domain.model.ContentItem
 import com.ralvonex.ballylive.feature.presentation.favorites.FavoritesModalAction
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The player: the playing item's video with its title and progress, the MiLB hand-off countdown,
@@ -68,7 +70,9 @@ fun PlayerScreen(
     // Starts another item at its saved progress; a count update on the same item keeps it playing.
     LaunchedEffect(item?.id) {
         val playing = item ?: return@LaunchedEffect
-        controller.play(playing, viewModel.fetchResumeOffset(playing.id)?.toDouble() ?: 0.0)
+        val startSec = viewModel.fetchResumeOffset(playing.id)?.toDouble() ?: 0.0
+        // The player is driven on the main thread, whichever thread the read resumed on.
+        withContext(Dispatchers.Main.immediate) { controller.play(playing, startSec) }
     }
 
     Box(modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {

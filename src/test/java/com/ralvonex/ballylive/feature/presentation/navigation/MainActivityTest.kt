@@ -3,7 +3,9 @@ package com.ralvonex.ballylive.feature.presentation.navigation
 import android.content.Intent
 import android.media.session.PlaybackState
 import android.net.Uri
+import android.os.Looper
 import android.view.WindowManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -11,11 +13,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.clerk.api.Clerk
 import com.ralvonex.ballylive.feature.domain.model.DeepLinkRequest
 import com.valsafen.android.internal.player.PlayerImpl
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,8 +30,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import standin.StandInBackend
 
 /** MainActivity as Android starts it inside the real app (TvApp), with the backend stand-in on the app's ports. */
@@ -67,6 +73,8 @@ class MainActivityTest {
 
     private fun system() = RecordingMediaSession.of(activity)
 
+    private fun playersLaunched() = ShadowLog.getLogsForTag("MixpanelManager").count { it.msg == "track(Video Player Launched): Mixpanel not initialized" }
+
     private fun sessionState() = system().state?.state
 
     @Test
@@ -75,6 +83,7 @@ class MainActivityTest {
         waitForChannel("ch-1")
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertTrue(activity.backgroundPlayerController.playbackSessionState.value.isActive)
+        assertEquals(1, playersLaunched())
     }
 
     @Test
@@ -82,12 +91,39 @@ class MainActivityTest {
         launch(link("ballylive://play/milb_1001"))
         waitForTitle("Tides at Bulls")
         assertNull(activity.deepLinkRequest.value)
+        assertEquals(1, playersLaunched())
 
         screen.newIntent(link("ballylive://play/channel/$CHANNEL_TWO"))
         waitForChannel("ch-2")
         screen.newIntent(link("ballylive://play?programId=milb_1002"))
         waitForTitle("Stripers at Knights")
         screen.newIntent(link("ballylive://play?channelUuid=$CHANNEL_ONE"))
+        waitForChannel("ch-1")
+        assertEquals(1, playersLaunched())
+    }
+
+    @Test
+    fun theChannelsMilbSlotCountsDownToTheNextGameAndCancelKeepsTheChannel() {
+        // The stand-in's clock goes back into "Minor League Spotlight", minutes 60 to 150 of Bally Live One's 3-hour schedule.
+        val cycle = 180 * 60_000L
+        val target = 61 * 60_000L
+        val intoCycle = Math.floorMod(System.currentTimeMillis(), cycle)
+        backend.advanceClock(target - intoCycle - if (intoCycle < target) cycle else 0)
+        launch()
+        waitFor(hasTestTag("milb-countdown"))
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            compose.onAllNodes(hasTestTag("overlay-title") and hasText("Tides at Bulls")).fetchSemanticsNodes().isNotEmpty()
+        }
+
+        // The clock stands still but for single frames, so the countdown cannot run out before Cancel.
+        compose.mainClock.autoAdvance = false
+        screen.newIntent(link("ballylive://play/channel/$CHANNEL_ONE"))
+        compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasTestTag("milb-countdown")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Cancel").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(hasTestTag("milb-countdown")).fetchSemanticsNodes().isEmpty() }
+        compose.mainClock.autoAdvance = true
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         waitForChannel("ch-1")
     }
 
@@ -135,6 +171,12 @@ class MainActivityTest {
         assertFalse(activity.backgroundPlayerController.playbackSessionState.value.isActive)
     }
 
+    /** The player is driven from the main looper, which runs between the checks. */
+    private fun playerUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
     private fun playerSource() = ((activity.backgroundPlayerController.view.player as PlayerImpl).contentPlayer.source)?.sources?.single()?.src
 
     @Test
@@ -147,14 +189,14 @@ class MainActivityTest {
         assertEquals(204, put.responseCode)
 
         launch(link("ballylive://play/milb_1002"))
-        compose.waitUntil(10_000) { activity.backgroundPlayerController.currentTimeSec == 300.0 }
+        playerUntil { activity.backgroundPlayerController.currentTimeSec == 300.0 }
         assertEquals(MILB_1002_STREAM, playerSource())
 
         Clerk.signOut()
         screen.newIntent(link("ballylive://play/channel/$CHANNEL_TWO"))
-        compose.waitUntil(10_000) { playerSource() != MILB_1002_STREAM }
+        playerUntil { playerSource() != MILB_1002_STREAM }
         screen.newIntent(link("ballylive://play/milb_1002"))
-        compose.waitUntil(10_000) { playerSource() == MILB_1002_STREAM }
+        playerUntil { playerSource() == MILB_1002_STREAM }
         assertEquals(0.0, activity.backgroundPlayerController.currentTimeSec, 0.0)
     }
 
