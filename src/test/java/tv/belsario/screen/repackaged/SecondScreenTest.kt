@@ -4,8 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.ralvonex.ballylive.CastUtil
 import com.ralvonex.ballylive.belsario.BelsarioWrapper
+import com.ralvonex.ballylive.feature.presentation.navigation.MainActivity
+import com.valsafen.android.internal.player.PlaceholderPlayer
+import com.valsafen.android.internal.player.PlayerImpl
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,10 +18,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import tv.belsario.config.api.ConfigManager
@@ -33,8 +41,12 @@ import tv.belsario.screen.repackaged.BelsarioHost.Companion.command
  */
 @RunWith(RobolectricTestRunner::class)
 class SecondScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private lateinit var host: BelsarioHost
     private val adapter = RecordingAdapter()
+    private var app: ActivityController<MainActivity>? = null
 
     @Before
     fun start() {
@@ -42,11 +54,14 @@ class SecondScreenTest {
     }
 
     @After
-    fun stop() = host.close()
+    fun stop() {
+        app?.close()
+        host.close()
+    }
 
     private fun startActive() {
-        Belsario.getInstance().videoAdapter = adapter
         BelsarioWrapper.initialize(host.app)
+        Belsario.getInstance().videoAdapter = adapter
         host.foreground()
         host.awaitActive()
     }
@@ -178,6 +193,50 @@ class SecondScreenTest {
         sender.send(command("stop", param = "101"))
         host.await("play and stop") { adapter.calls.size == 9 }
         assertEquals(listOf("play", "stop", "stop 101"), adapter.calls.drop(6))
+    }
+
+    @Test
+    fun aSendersVideoPlaysInTheAppsPlayerWhichItsCommandsDriveAndWhoseStatusTheyHear() {
+        BelsarioWrapper.initialize(host.app)
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = app!!.get().backgroundPlayerController
+        val player = (controller.view.player as PlayerImpl).contentPlayer as PlaceholderPlayer
+        fun playerUntil(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        playerUntil { controller.playbackSessionState.value.isActive }
+        host.awaitActive()
+        val sender = greetedSender()
+
+        // Before any video is selected a command leaves the player alone.
+        sender.send(command("stop", param = "101"))
+        host.await("the refused stop") { ShadowLog.getLogsForTag("VZBSDK_ScreenController").any { "not playing" in it.msg } }
+        assertTrue(controller.playbackSessionState.value.isActive)
+
+        sender.send(command("start_video") { put("vinfo", JSONObject().put("id", "milb_1002")) })
+        host.await("the app to open the program") { shadowOf(app!!.get()).peekNextStartedActivity() != null }
+        app!!.newIntent(shadowOf(app!!.get()).nextStartedActivity)
+        playerUntil { player.source?.sources?.single()?.src == "https://stream.example/milb/1002.m3u8" }
+        // The stand-in player plays nothing itself: the stream is a minute into its three hours.
+        player.setDuration(10_800.0)
+        player.currentTime = 60.0
+        fun reported(positionMs: Int) = host.received(sender, "status", "upd").any {
+            it.getJSONObject("vinfo").getString("id") == "milb_1002" && it.getJSONObject("vstatus").getInt("po") == positionMs
+        }
+        host.await("a status report of the program") { reported(60_000) }
+        host.await("the view start") { host.metrics("screenTVViewStart").any { it.getString("guid") == "milb_1002" } }
+
+        for ((name, param) in listOf("pause" to "NONE", "seek" to "120000", "vol_down" to "NONE", "mute" to "NONE")) {
+            sender.send(command(name, param = param))
+        }
+        host.await("the commands") { player.isMuted }
+        assertTrue(player.isPaused)
+        assertFalse(controller.isPlayingNow())
+        assertEquals(120.0, player.currentTime, 0.0)
+        assertEquals(0.9, player.volume, 1e-6)
+        host.await("a report of the new position") { reported(120_000) }
+
+        sender.send(command("stop", param = "101"))
+        host.await("the stop") { !controller.playbackSessionState.value.isActive }
+        assertNull(player.source)
     }
 
     @Test

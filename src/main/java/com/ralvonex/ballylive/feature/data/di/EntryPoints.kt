@@ -8,6 +8,7 @@ import com.ralvonex.ballylive.feature.data.preferences.DebugPreferences
 import com.ralvonex.ballylive.feature.data.remoteconfig.RemoteConfigRepository
 import com.ralvonex.ballylive.feature.data.websocket.ViewerCountWebSocketManager
 import com.ralvonex.ballylive.feature.domain.repository.AuthRepository
+import com.ralvonex.ballylive.feature.presentation.player.BackgroundValsaFenController
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
@@ -38,6 +39,12 @@ interface CoilEntryPoint {
 @InstallIn(SingletonComponent::class)
 interface MonitoringEntryPoint {
     fun diagnosticLogger(): DiagnosticLogger
+}
+
+@EntryPoint
+@InstallIn(SingletonComponent::class)
+interface PlayerEntryPoint {
+    fun backgroundValsaFenController(): BackgroundValsaFenController
 }
 
 @EntryPoint

@@ -46,6 +46,13 @@ class BackgroundValsaFenController @Inject constructor(@ApplicationContext conte
 
     val currentTimeSec: Double get() = route.currentTime
 
+    /** The volume, a fraction of 1. */
+    var volume: Double
+        get() = route.volume
+        set(value) {
+            route.volume = value
+        }
+
     /** The DAI integration playing the current item, if its ads are DAI. */
     val daiIntegration: GoogleDaiIntegrationImpl? get() = dai
 
@@ -94,6 +101,14 @@ class BackgroundValsaFenController @Inject constructor(@ApplicationContext conte
         if (!_playbackSessionState.value.isActive) return
         route.pause()
         publish(playing = false)
+    }
+
+    fun seekTo(seconds: Double) {
+        route.currentTime = seconds
+    }
+
+    fun mute() {
+        route.isMuted = true
     }
 
     fun stop() {
