@@ -188,8 +188,9 @@ class DataLayerTest {
         signIn()
         reportWatch("milb_1001", 754)
         assertEquals(754, watchProgress("milb_1001"))
-        reportWatch("milb_1002")
-        assertEquals(0, watchProgress("milb_1002"))
+        // A report without an offset, as at the start of watching, keeps the saved one.
+        reportWatch("milb_1001")
+        assertEquals(754, watchProgress("milb_1001"))
     }
 
     @Test
