@@ -195,7 +195,9 @@ class PresentationTest {
         assertEquals(MilbTransitionState.Idle, vm.milbTransitionState.value)
         assertEquals(current, vm.currentPlayingItem.value)
 
-        backend.advanceClock(24 * 60 * 60 * 1000L)
+        // A day on, at minute 10 of Bally Live One's 3-hour schedule: outside its "Minor League Spotlight"
+        // (minutes 60 to 150), so the channel it falls back to starts no further hand-off.
+        backend.advanceClock(24 * 60 * 60 * 1000L + Math.floorMod(10 * 60_000L - System.currentTimeMillis(), 180 * 60_000L))
         vm.resolveNextMilbContent(current)
         await("the fallback countdown") { vm.milbTransitionState.value is MilbTransitionState.Countdown }
         assertTrue((vm.milbTransitionState.value as MilbTransitionState.Countdown).isDefaultChannel)
