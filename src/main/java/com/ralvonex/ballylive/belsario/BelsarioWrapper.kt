@@ -47,17 +47,18 @@ object BelsarioWrapper {
             .build()
         val player = EntryPointAccessors.fromApplication(application, PlayerEntryPoint::class.java).backgroundValsaFenController()
         Belsario.getInstance().setVideoAdapter(VideoAdapter(player))
-        Belsario.getInstance().initialize(application, APP_ID, AppAdapter(application), options)
+        Belsario.getInstance().initialize(application, APP_ID, AppAdapter(application, player), options)
     }
 
     /**
      * Opens a sender's video through the app's own deep link to the program and selects it, so the
-     * SDK reports its status to the senders. The link carries no position, so the player starts
-     * where the app starts it.
+     * SDK reports its status to the senders. The link carries no position: the player is asked to
+     * start the video at the sender's position.
      */
-    private class AppAdapter(private val application: Application) : IAppAdapter {
+    private class AppAdapter(private val application: Application, private val player: BackgroundValsaFenController) : IAppAdapter {
 
         override fun start(visibleActivity: Activity?, videoInfo: VideoInfo, positionMs: Int) {
+            player.requestedStart = videoInfo.guid to positionMs / 1000.0
             val link = Uri.parse("$DEEP_LINK_SCHEME://play?programId=${Uri.encode(videoInfo.guid)}")
             val intent = Intent(Intent.ACTION_VIEW, link).setPackage(application.packageName)
             val context: Context = visibleActivity ?: application.also { intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }

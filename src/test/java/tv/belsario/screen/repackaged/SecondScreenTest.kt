@@ -211,10 +211,14 @@ class SecondScreenTest {
         host.await("the refused stop") { ShadowLog.getLogsForTag("VZBSDK_ScreenController").any { "not playing" in it.msg } }
         assertTrue(controller.playbackSessionState.value.isActive)
 
-        sender.send(command("start_video") { put("vinfo", JSONObject().put("id", "milb_1002")) })
-        host.await("the app to open the program") { shadowOf(app!!.get()).peekNextStartedActivity() != null }
-        app!!.newIntent(shadowOf(app!!.get()).nextStartedActivity)
-        playerUntil { player.source?.sources?.single()?.src == "https://stream.example/milb/1002.m3u8" }
+        fun startVideo(positionMs: String) {
+            sender.send(command("start_video", param = positionMs) { put("vinfo", JSONObject().put("id", "milb_1002")) })
+            host.await("the app to open the program") { shadowOf(app!!.get()).peekNextStartedActivity() != null }
+            app!!.newIntent(shadowOf(app!!.get()).nextStartedActivity)
+            playerUntil { player.source?.sources?.single()?.src == "https://stream.example/milb/1002.m3u8" }
+        }
+        startVideo("5000")
+        assertEquals(5.0, player.currentTime, 0.0)
         // The stand-in player plays nothing itself: the stream is a minute into its three hours.
         player.setDuration(10_800.0)
         player.currentTime = 60.0
@@ -237,6 +241,12 @@ class SecondScreenTest {
         sender.send(command("stop", param = "101"))
         host.await("the stop") { !controller.playbackSessionState.value.isActive }
         assertNull(player.source)
+
+        // Once the SDK has taken the stop in, the same video plays again, from the sender's position, and is reported again.
+        playerUntil { !host.controller().playbackSession.isPlaying() }
+        startVideo("7000")
+        assertTrue(controller.isPlayingNow())
+        host.await("a report of the video started again") { reported(7_000) }
     }
 
     @Test

@@ -96,8 +96,9 @@ fun FireTvRoot(deepLinkRequest: StateFlow<DeepLinkRequest?>) {
     var launchLocation by rememberSaveable { mutableStateOf<String?>(null) }
     var panel by rememberSaveable { mutableStateOf(Panel.None) }
     var askedToSignIn by rememberSaveable { mutableStateOf(false) }
+    var replays by rememberSaveable { mutableStateOf(0) }
 
-    // Once the player is open, a later link switches its playing item.
+    // Once the player is open, a later link switches its playing item, or plays it again if the player was stopped.
     val player = programId?.let { playerViewModel(it) }
     val openPlayer by rememberUpdatedState(player)
 
@@ -105,7 +106,10 @@ fun FireTvRoot(deepLinkRequest: StateFlow<DeepLinkRequest?>) {
         val link = request
         if (link != null) {
             root.open(link)?.let { item ->
-                openPlayer?.updateCurrentPlayingItem(item) ?: run {
+                openPlayer?.let { open ->
+                    if (open.currentPlayingItem.value?.id == item.id && !root.controller.playbackSessionState.value.isActive) replays++
+                    open.updateCurrentPlayingItem(item)
+                } ?: run {
                     programId = item.id
                     launchLocation = LAUNCH_DEEP_LINK
                 }
@@ -129,6 +133,7 @@ fun FireTvRoot(deepLinkRequest: StateFlow<DeepLinkRequest?>) {
             viewModel = player,
             controller = root.controller,
             onNavigateToLogin = { askedToSignIn = true },
+            replays = replays,
             extraActions = {
                 Button(onClick = { panel = Panel.Details }) { Text(stringResource(R.string.root_details)) }
                 Button(onClick = { panel = Panel.MyFavorites }) { Text(stringResource(R.string.root_my_favorites)) }

@@ -60,9 +60,14 @@ class BackgroundValsaFenController @Inject constructor(@ApplicationContext conte
 
     fun isBufferingNow(): Boolean = _playbackSessionState.value.isBuffering
 
-    /** Plays the item's stream from startSec; false when it has nothing to play. */
+    /** A sender's start in seconds for the item with the id; the next play takes it in place of its own. */
+    var requestedStart: Pair<String, Double>? = null
+
+    /** Plays the item's stream from startSec, or from a start requested for it; false when it has nothing to play. */
     fun play(item: ContentItem, startSec: Double = 0.0): Boolean {
         val url = resolvePlaybackUrl(item) ?: return false
+        val start = requestedStart?.takeIf { it.first == item.id }?.second ?: startSec
+        requestedStart = null
         releaseDai()
         when (val ads = resolveAdConfig(item)) {
             // Buffering until IMA hands the stream over, then playing from there.
@@ -74,7 +79,7 @@ class BackgroundValsaFenController @Inject constructor(@ApplicationContext conte
                         integration.setup()
                         val source = SourceDescription.Builder(GoogleDaiTypedSource(GoogleDaiLiveConfiguration(ads.adAssetKey))).build()
                         integration.setSource(source, ValsaFenConfig()) {
-                            player.currentTime = startSec
+                            player.currentTime = start
                             integration.play()
                             publish(playing = true)
                         }
@@ -82,7 +87,7 @@ class BackgroundValsaFenController @Inject constructor(@ApplicationContext conte
             }
             AdConfig.None -> {
                 player.source = SourceDescription.Builder(url).build()
-                player.currentTime = startSec
+                player.currentTime = start
                 publish(playing = true)
             }
         }

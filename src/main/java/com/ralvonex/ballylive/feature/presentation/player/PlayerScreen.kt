@@ -52,6 +52,7 @@ fun PlayerScreen(
     onNavigateToLogin: () -> Unit,
     modifier: Modifier = Modifier,
     extraActions: @Composable () -> Unit = {},
+    replays: Int = 0,
 ) {
     val state by viewModel.state.collectAsState()
     val item by viewModel.currentPlayingItem.collectAsState()
@@ -67,8 +68,9 @@ fun PlayerScreen(
         viewModel.loadChannels()
         viewModel.uiEvent.collect { event -> if (event == PlayerUiEvent.NavigateToLogin) onNavigateToLogin() }
     }
-    // Starts another item at its saved progress; a count update on the same item keeps it playing.
-    LaunchedEffect(item?.id) {
+    // Starts another item, or the same one again on a replay, at its saved progress; a count update
+    // on the same item keeps it playing.
+    LaunchedEffect(item?.id, replays) {
         val playing = item ?: return@LaunchedEffect
         val startSec = viewModel.fetchResumeOffset(playing.id)?.toDouble() ?: 0.0
         // The player is driven on the main thread, whichever thread the read resumed on.

@@ -169,6 +169,9 @@ class MainActivityTest {
         controls.onStop()
         compose.waitUntil(5_000) { !system().activeNow }
         assertFalse(activity.backgroundPlayerController.playbackSessionState.value.isActive)
+        // A link to the stopped channel plays it again.
+        screen.newIntent(link("ballylive://play/channel/$CHANNEL_ONE"))
+        compose.waitUntil(5_000) { activity.backgroundPlayerController.playbackSessionState.value.isActive }
     }
 
     /** The player is driven from the main looper, which runs between the checks. */
