@@ -148,12 +148,12 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
 	}
 
 	/**
-	 * Disconnects sync before dropping the instance. The next getInstance builds a new controller
+	 * Shuts the instance down before dropping it. The next getInstance builds a new controller
 	 * with a fresh VideoSession.
 	 */
 	public static void resetInstance() {
-		if (instance != null && instance.syncController != null) {
-			instance.syncController.disconnect();
+		if (instance != null) {
+			instance.shutdown();
 		}
 		instance = null;
 	}
@@ -755,6 +755,7 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
 		if (context != null) {
 			context.unregisterReceiver(connectivityReceiver);
 		}
+		AppStateMonitor.getInstance().removeListener(this);
 	}
 
 	public void volumeDown() {

@@ -90,12 +90,15 @@ public class SsdpIdManager {
                 // set is copy-on-write; the loop in progress finishes on its snapshot.
                 scanner.removeListener(this);
 
-                // Broadcast ID
-                if (pendingListeners != null) {
-                    for (DeviceIdCallback listener : pendingListeners) {
-                        listener.onDeviceReady(serviceInstance);
+                // Broadcast ID, holding the lock whenDeviceIdReady takes, so no callback is queued
+                // between the broadcast and the clear
+                synchronized (SsdpIdManager.this) {
+                    if (pendingListeners != null) {
+                        for (DeviceIdCallback listener : pendingListeners) {
+                            listener.onDeviceReady(serviceInstance);
+                        }
+                        pendingListeners.clear();
                     }
-                    pendingListeners.clear();
                 }
             }
         }
@@ -120,13 +123,15 @@ public class SsdpIdManager {
                 scanner.removeListener(this);
 
                 // Broadcast ID
-                if (pendingListeners != null) {
-                    for (DeviceIdCallback listener : pendingListeners) {
-                        if (listener != null) {
-                            listener.onDeviceReady(serviceInstance);
+                synchronized (SsdpIdManager.this) {
+                    if (pendingListeners != null) {
+                        for (DeviceIdCallback listener : pendingListeners) {
+                            if (listener != null) {
+                                listener.onDeviceReady(serviceInstance);
+                            }
                         }
+                        pendingListeners.clear();
                     }
-                    pendingListeners.clear();
                 }
             }
         }
@@ -157,7 +162,7 @@ public class SsdpIdManager {
      * If self is already known, the callback runs at once on the caller's thread. Otherwise it is
      * queued and runs once, on the scan thread, when the own service is found or fails.
      */
-    public void whenDeviceIdReady(DeviceIdCallback callback) {
+    public synchronized void whenDeviceIdReady(DeviceIdCallback callback) {
         if (selfInstance != null) {
             Logger.d(TAG, "Device available! " + selfInstance);
             if (callback != null) {

@@ -330,8 +330,8 @@ public class SyncController implements ISyncBodyProcessor {
       SsdpIdManager.getInstance().whenDeviceIdReady(new SsdpIdManager.DeviceIdCallback() {
         @Override
         public void onDeviceReady(SsdpServiceInstance instance) {
-          // Unlike init's callback, this callback reads the instance without a null check.
-          String shortUSN = instance.getUuid();
+          // A null instance has no uuid, so it fails the check below like an invalid one.
+          String shortUSN = instance != null ? instance.getUuid() : null;
           if (!IDUtils.isValidShortUSN(shortUSN)) {
             Logger.e(TAG, "Invalid shortUSN [" + shortUSN + "] — not connecting");
             SyncController.this.connected = false;

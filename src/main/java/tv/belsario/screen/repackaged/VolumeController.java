@@ -54,8 +54,9 @@ public class VolumeController {
 		// Clamped to 0..20 before mapping back. For example, 9 plus 15 is capped at 20.
 		int clasprange = Math.min(scaleMax, getVolume() + change);
 		clasprange = Math.max(scaleMin, clasprange);
-		// Maps back to stream steps, truncating. With a maximum of 15, 15*9/20 = 135/20 = 6.
-		int maprange = (streamMaxVolume * clasprange)/scaleMax;
+		// Maps back to stream steps, rounding toward the change, so that one step always moves the
+		// stream. With a maximum of 15, 15*10/20 = 7.5 goes up to 8 and 15*8/20 = 6.
+		int maprange = (streamMaxVolume * clasprange + (change > 0 ? scaleMax - 1 : 0))/scaleMax;
 
 		Logger.v(TAG, "Adjusted Volume: " + maprange + "| claspvol= " 
 				+ clasprange +  "| maxvol=" + streamMaxVolume);

@@ -37,4 +37,8 @@ public class AppStateMonitor extends BaseAppStateMonitor {
             listener.onForeground();
         }
     }
+
+    public void removeListener(AppStateListener listener) {
+        listeners.remove(listener);
+    }
 }

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
-import java.util.Timer
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -119,8 +118,6 @@ class BelsarioHost : AutoCloseable {
             (staticField(AppStateMonitor::class.java, "instance") as AppStateMonitor?)?.let { monitor ->
                 (field(monitor, "application") as Application?)?.unregisterActivityLifecycleCallbacks(monitor)
             }
-            // A dropped controller's status timer would otherwise go on polling into the next test.
-            ScreenController.instance?.let { (field(it, "timer") as Timer?)?.cancel() }
             ScreenController.resetInstance()
             ConfigManager.removeInstance()
             WelcomePopover.instance = null

@@ -1,5 +1,6 @@
 package tv.belsario.screen.repackaged
 
+import android.media.AudioManager
 import android.os.Looper
 import org.json.JSONObject
 import org.junit.After
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.belsario.config.api.SyncChannelConfig
 import tv.belsario.screen.api.BelsarioStatusCodes
@@ -69,6 +71,15 @@ class SecondScreenRulesTest {
         val past = status(PLAYING, 700_000, 600_000)
         assertEquals(LOADING, VideoStatusSanitizer2().after(past))
         assertEquals(-1 to -1, past.position to past.duration)
+    }
+
+    @Test
+    fun oneVolumeStepUpRaisesTheStream() {
+        val app = RuntimeEnvironment.getApplication()
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
+        VolumeController(app).adjustVolume(1)
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
     @Test

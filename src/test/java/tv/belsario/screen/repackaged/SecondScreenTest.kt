@@ -268,6 +268,23 @@ class SecondScreenTest {
     }
 
     @Test
+    fun aResetControllerStopsPollingAndHearsNoMoreOfTheAppOrTheNetwork() {
+        startActive()
+        val dropped = host.controller()
+        dropped.setSelectedVideo(video())
+        host.await("a status poll") { dropped.playbackSession.videoStatus != null }
+
+        ScreenController.resetInstance()
+        host.settle(100)
+        val position = dropped.playbackSession.videoStatus.position
+        host.background()
+        host.settle(1_600)
+        assertEquals(position, dropped.playbackSession.videoStatus.position)
+        assertTrue("still in the foreground for itself", BelsarioHost.field(dropped, "inForeground") as Boolean)
+        assertTrue(shadowOf(host.app).getReceiversForIntent(Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty())
+    }
+
+    @Test
     fun sendersArrivingAndLeavingReachTheAppAcrossBackgroundAndForeground() {
         startActive()
         val first = host.sender("phone-1")
