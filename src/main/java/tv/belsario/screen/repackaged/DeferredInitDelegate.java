@@ -63,8 +63,9 @@ public class DeferredInitDelegate extends InitDelegateWrapper  implements AppSta
         if (options.shouldInitInBackground() || appStateMonitor.isAppInForeground()) {
             // Can proceed directly
             this.savedInitParams = null;
-            // The saved params were cleared just above, so later foreground events find nothing to
-            // replay.
+            appStateMonitor.removeListener(this);
+            // The saved params were cleared and the listener removed just above, so later
+            // foreground events find nothing to replay.
             super.initialize(application, appId, appAdapter, options);
         } else  {
             Logger.w(TAG, "App is NOT in foreground, saving init params.");

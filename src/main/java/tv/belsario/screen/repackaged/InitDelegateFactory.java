@@ -25,14 +25,15 @@ public class InitDelegateFactory {
             appStateMonitor = AppStateMonitor.getInstance();
         }
 
-        // Create core impl if none was set
-        if (delegate == null) {
-            delegate = new CoreInitDelegate(state, appStateMonitor);
+        // Create core impl if none was set; it is not kept, so each build's core has that build's state
+        InitDelegate core = delegate;
+        if (core == null) {
+            core = new CoreInitDelegate(state, appStateMonitor);
         }
 
         // Some global initialization, while defined here, is done on a deferred
         // basis.
-        InitDelegate wrapped = new DeferredInitDelegate(delegate, state, appStateMonitor);
+        InitDelegate wrapped = new DeferredInitDelegate(core, state, appStateMonitor);
 
         // Add some extensions
         wrapped = new LoggingInitDelegate(wrapped, state);

@@ -60,11 +60,12 @@ public class MetricsDispatcher {
                 String[] paramsArray = dialDecoded.split("&");
                 for (int i = 0; i < paramsArray.length; i++) {
 
-                    // A pair with no '=' throws on index 1, so the catch runs and vzbParam stays
-                    // "NOT_FOUND" even if "vzb" came earlier; "a=b=c" stores only "b".
-                    String[] keyValuePair = paramsArray[i].split("=");
+                    // A pair with no '=' is skipped; "a=" stores "" and "a=b=c" stores "b=c".
+                    String[] keyValuePair = paramsArray[i].split("=", 2);
 
-                    dialParamsMap.put(keyValuePair[0], keyValuePair[1]);
+                    if (keyValuePair.length == 2) {
+                        dialParamsMap.put(keyValuePair[0], keyValuePair[1]);
+                    }
                 }
 
                 if (dialParamsMap.containsKey("vzb")) {
@@ -79,18 +80,23 @@ public class MetricsDispatcher {
             CecTvControl.removeScreenSaver(activity);
         }
 
-        // The timer task reads these fields when it runs, not now, so another call within 2 s
-        // changes what the earlier report sends.
         this.launchedFromBelsario = dialParamsFound;
         this.belsarioParam = vzbParam;
 
-        // Report the launch to the metrics adapter after a 2 second delay
-        new Timer().schedule(new TimerTask() {
+        // The timer task reports this call's values, whatever a later call sets meanwhile.
+        final boolean launched = dialParamsFound;
+        final String param = vzbParam;
+
+        // Report the launch to the metrics adapter after a 2 second delay, then end the timer's
+        // thread
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Logger.i(TAG,
-                        "Invoking trackScreenLaunched on MetricsAdapter launchedFromBelsario = " + launchedFromBelsario);
-                MetricsReporter.trackScreenLaunched(launchedFromBelsario, belsarioParam);
+                        "Invoking trackScreenLaunched on MetricsAdapter launchedFromBelsario = " + launched);
+                MetricsReporter.trackScreenLaunched(launched, param);
+                timer.cancel();
             }
         }, 2000);
     }

@@ -31,12 +31,13 @@ public class SsdpScanner {
     private long lastSendTime = -1;
 
     /**
-     * Each task sets its flag when it starts and clears it on exit. stopScan clears all three so
-     * the loops stop after their current call.
+     * startScan sets a task's flag as it submits the task, and the task clears it on exit. stopScan
+     * clears all three so the loops stop after their current call, or before the first if a task
+     * has not begun yet.
      */
-    private boolean sending = false;
-    private boolean multicasting = false;
-    private boolean unicasting = false;
+    private volatile boolean sending = false;
+    private volatile boolean multicasting = false;
+    private volatile boolean unicasting = false;
 
     private boolean multicastEnabled = true;
 
@@ -142,12 +143,15 @@ public class SsdpScanner {
         }
 
         if (!multicasting && multicastEnabled) {
+            multicasting = true;
             multicastFuture = AsyncManager.runInBackground(new MulticastReceiveTask());
         }
         if (!unicasting) {
+            unicasting = true;
             unicastFuture = AsyncManager.runInBackground(new UnicastReceiveTask());
         }
         if (!sending) {
+            sending = true;
             sendFuture = AsyncManager.runInBackground(new SendSsdpTask());
         }
     }
@@ -181,7 +185,6 @@ public class SsdpScanner {
     class MulticastReceiveTask implements Runnable {
         @Override
         public void run() {
-            multicasting = true;
             while (multicasting) {
                 try {
                     SsdpServiceInstance serviceInstance = socket.receiveMulticast();
@@ -203,7 +206,6 @@ public class SsdpScanner {
     class UnicastReceiveTask implements Runnable {
         @Override
         public void run() {
-            unicasting = true;
             while (unicasting) {
                 try {
                     SsdpServiceInstance serviceInstance = socket.receiveUnicast();
@@ -229,7 +231,6 @@ public class SsdpScanner {
         public void run() {
 
             int cycle = 0;
-            sending = true;
             while (sending) {
                 try {
                     cycle++;

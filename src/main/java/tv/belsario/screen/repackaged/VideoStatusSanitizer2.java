@@ -60,8 +60,10 @@ public class VideoStatusSanitizer2 implements StatusSanitizer {
                 && (video.mPlaybackStatus != PlaybackStatus.FAILED))) {
             // Replace a missing position with the last known one
             if (video.getPosition() > 0) {
+                if (video.getPosition() != lastPosition) {
+                    lastPositionTime = java.util.Calendar.getInstance().getTimeInMillis();
+                }
                 lastPosition = video.getPosition();
-                lastPositionTime = java.util.Calendar.getInstance().getTimeInMillis();
             } else {
                 // Before any positive position has been seen this writes -1, which forces LOADING
                 // below.
@@ -131,8 +133,8 @@ public class VideoStatusSanitizer2 implements StatusSanitizer {
                     }
                     // Status = BUFFERING
                     else if (lastStatus.getPosition() == video.getPosition()) {
-                        // lastPositionTime is refreshed only by a positive position, so this means
-                        // no progress for over 3000 ms.
+                        // lastPositionTime is refreshed only when a positive position changes, so
+                        // this means no progress for over 3000 ms.
                         if (Calendar.getInstance().getTimeInMillis() - lastPositionTime > 3000) {
                             if (!isAdPlaying) { // If AD playing, this video position is not incrementing
                                 if (video.mPlaybackStatus != PlaybackStatus.PAUSED_BY_USER
