@@ -48,8 +48,11 @@ public class PermissionActivity extends Activity {
             String[] permissions = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
 
             LogUtils.LOGD(TAG, "Permission: requestPermissions " + Arrays.toString(permissions) + " - id: " + permissionId);
-            // The answer arrives in onRequestPermissionsResult under this request code.
-            requestPermissions(permissions, REQUEST_CODE_PERMISSIONS);
+            // The answer arrives in onRequestPermissionsResult under this request code. A
+            // recreated activity asks nothing again; the answer to the first request comes to it.
+            if (savedInstanceState == null) {
+                requestPermissions(permissions, REQUEST_CODE_PERMISSIONS);
+            }
 
         } else {
             // Invalid intent

@@ -77,6 +77,16 @@ public class PermissionActivityTest {
     }
 
     @Test
+    public void aRecreatedActivityWaitsForTheFirstAnswer() {
+        PermissionActivity recreated = Robolectric.buildActivity(PermissionActivity.class, request()).setup().recreate().get();
+        assertNull(shadowOf(recreated).getLastRequestedPermission());
+
+        recreated.onRequestPermissionsResult(PermissionActivity.REQUEST_CODE_PERMISSIONS, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED, 0});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(42, broadcasts.get(0).getIntExtra(PermissionActivity.EXTRA_PERMISSION_ID, -1));
+    }
+
+    @Test
     public void anIntentWithoutPermissionsJustFinishes() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionActivity.class)
                 .putExtra(PermissionActivity.EXTRA_PERMISSION_ID, 7);
