@@ -481,6 +481,14 @@ class PresentationTest {
         await("the prospect follow") { (vm.playerFollowState.value as DetailsPlayerFollowState.Success).let { it.isFollowed && !it.isToggling } }
         vm.reset()
         assertEquals(DetailsTeamFollowState.Idle, vm.teamFollowState.value)
+
+        // A toggle still in flight when the modal resets leaves it reset.
+        vm.loadTeamFollowStatus(game, "user_2fan")
+        await("the team status again") { vm.teamFollowState.value is DetailsTeamFollowState.Success }
+        vm.toggleTeamFollow("101")
+        vm.reset()
+        await("the home follow") { (events.last() as? FavoriteTeamAdded)?.teamId == "101" }
+        assertEquals(DetailsTeamFollowState.Idle, vm.teamFollowState.value)
     }
 
     @Test

@@ -155,7 +155,8 @@ class DetailsViewModel @Inject constructor(
 
         // Setting loadingTeamId before launching makes repeated taps return early at the check
         // above until this toggle finishes.
-        _teamFollowState.value = current.copy(loadingTeamId = teamId)
+        val loading = current.copy(loadingTeamId = teamId)
+        _teamFollowState.value = loading
 
         viewModelScope.launch {
             try {
@@ -164,13 +165,13 @@ class DetailsViewModel @Inject constructor(
                 } else {
                     toggleFavoriteTeam.follow(teamId)
                 }
-                // The new state is built from the snapshot taken before the call, so it replaces
-                // whatever the state became in the meantime.
-                _teamFollowState.value = if (isHome) {
+                // The new state is built from the snapshot taken before the call. It is written
+                // only if the state is still this toggle's, not after a reset or another load.
+                _teamFollowState.compareAndSet(loading, if (isHome) {
                     current.copy(homeFollowed = !isCurrentlyFollowed, loadingTeamId = null)
                 } else {
                     current.copy(awayFollowed = !isCurrentlyFollowed, loadingTeamId = null)
-                }
+                })
                 // The count delta is -1 for an unfollow and +1 for a follow. It is published only
                 // after the call succeeds, because an exception jumps straight to the catch and
                 // skips both the delta and analytics.
@@ -203,7 +204,7 @@ class DetailsViewModel @Inject constructor(
                 Log.e("DetailsViewModel", "Failed to toggle team follow", e)
                 // On failure the follow flags keep their earlier values and only the loading
                 // marker is cleared.
-                _teamFollowState.value = current.copy(loadingTeamId = null)
+                _teamFollowState.compareAndSet(loading, current.copy(loadingTeamId = null))
             }
         }
     }
@@ -213,7 +214,8 @@ class DetailsViewModel @Inject constructor(
         // Only one player toggle runs at a time, and only once the status has loaded.
         if (current.isToggling) return
 
-        _playerFollowState.value = current.copy(isToggling = true)
+        val toggling = current.copy(isToggling = true)
+        _playerFollowState.value = toggling
 
         viewModelScope.launch {
             try {
@@ -223,8 +225,9 @@ class DetailsViewModel @Inject constructor(
                     // Follow takes a list of ids, while unfollow takes a single id.
                     toggleFavoritePlayer.follow(listOf(current.playerId))
                 }
-                // Success clears isToggling and flips isFollowed in one write.
-                _playerFollowState.value = current.copy(isFollowed = !current.isFollowed, isToggling = false)
+                // Success clears isToggling and flips isFollowed in one write, unless a reset or
+                // another load has replaced the state meanwhile.
+                _playerFollowState.compareAndSet(toggling, current.copy(isFollowed = !current.isFollowed, isToggling = false))
                 // programId comes from whichever load call ran last and is null after reset. A
                 // blank teamId is sent as null.
                 favoriteCountDeltas.publish(
@@ -259,7 +262,7 @@ class DetailsViewModel @Inject constructor(
                 }
             } catch (e: Exception) {
                 Log.e("DetailsViewModel", "Failed to toggle player follow", e)
-                _playerFollowState.value = current.copy(isToggling = false)
+                _playerFollowState.compareAndSet(toggling, current.copy(isToggling = false))
             }
         }
     }

@@ -90,6 +90,7 @@ class WatchProgressTracker @Inject constructor(
         lastKnownOffset = null
 
         appScope.launch {
+            if (!isAuthenticated()) return@launch
             // Once the report has started, cancellation of the launching job does not interrupt
             // it.
             withContext(NonCancellable) {
@@ -111,6 +112,7 @@ class WatchProgressTracker @Inject constructor(
         val offsetSeconds = computeOffsetSeconds("saveProgressNow")
         Log.d(RESUME_TAG, "saveProgressNow: programId=$programId offset=$offsetSeconds (will send to backend)")
         appScope.launch {
+            if (!isAuthenticated()) return@launch
             withContext(NonCancellable) {
                 try { reportProgramWatch(programId, offsetSeconds) } catch (_: Throwable) {}
             }
@@ -128,6 +130,7 @@ class WatchProgressTracker @Inject constructor(
         trackedItem = null
 
         appScope.launch {
+            if (!isAuthenticated()) return@launch
             withContext(NonCancellable) {
                 try { reportProgramWatch(programId) } catch (_: Throwable) {}
             }
