@@ -19,14 +19,12 @@ public class MetricsDispatcher {
     private static final String TAG = "VZBSDK_MetricsDispat";
 
     private boolean launchedFromBelsario;
-    private String belsarioParam;
 
     public boolean isLaunchedFromBelsario() {
         return this.launchedFromBelsario;
     }
 
     public MetricsDispatcher() {
-        belsarioParam = "NOT_FOUND";
     }
 
     /**
@@ -81,7 +79,6 @@ public class MetricsDispatcher {
         }
 
         this.launchedFromBelsario = dialParamsFound;
-        this.belsarioParam = vzbParam;
 
         // The timer task reports this call's values, whatever a later call sets meanwhile.
         final boolean launched = dialParamsFound;
