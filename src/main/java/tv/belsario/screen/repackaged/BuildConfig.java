@@ -3,7 +3,7 @@ package tv.belsario.screen.repackaged;
 /**
  * Fixed build constants. Both debug switches are false in this build.
  */
-public final class BuildConfig2 {
+public final class BuildConfig {
   public static final boolean DEBUG_LOGGING_ENABLED = false;
   public static final String PACKAGE_NAME = "tv.belsario.screen";
   public static final String BUILD_TYPE = "release";
