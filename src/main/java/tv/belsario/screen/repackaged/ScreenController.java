@@ -587,10 +587,10 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
 
 		Logger.v(LOG_TAG, "In onComplete");
 
-		// Cleared under lock. While livePlayback is true, polling reports PAUSED_BY_AD.
+		// Cleared under lock. While adPlaying is true, polling reports PAUSED_BY_AD.
 		synchronized (lock) {
 
-			playbackSession.livePlayback = false;
+			playbackSession.adPlaying = false;
 
 		}
 
@@ -607,14 +607,14 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
 	@Override
 	public void onAdPodEnd() {
 		Logger.v(LOG_TAG, "In onAdPodEnd");
-		playbackSession.seekPending = false;
+		playbackSession.inAdPod = false;
 	}
 
 	@Override
 	public void onAdPodStart() {
 
 		Logger.v(LOG_TAG, "In onAdPodStart");
-		playbackSession.seekPending = true;
+		playbackSession.inAdPod = true;
 	}
 
 	@Override
@@ -622,7 +622,7 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
 
 		Logger.v(LOG_TAG, "In onStart");
 
-		playbackSession.livePlayback = true;
+		playbackSession.adPlaying = true;
 		// Cleared so the poll hands this ad to PlaybackMonitor exactly once.
 		adInProgress = false;
 	}
@@ -867,7 +867,7 @@ public class ScreenController implements IAdStatusListener, IVideoStatusListener
 					// During ads the last known status is reported as PAUSED_BY_AD, with the ad
 					// status attached. Otherwise the live adapter status is used only while the
 					// session is active.
-					if (playbackSession.livePlayback) {
+					if (playbackSession.adPlaying) {
 
 						// Fake video status
 

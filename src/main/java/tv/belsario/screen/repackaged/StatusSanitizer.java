@@ -13,7 +13,7 @@ public interface StatusSanitizer {
      * @param status The original status object
      * @return true if the sanitized event should be kept
      */
-    boolean sanitize(VideoStatus status, boolean livePlayback, boolean seekPending, boolean isDVRed);
+    boolean sanitize(VideoStatus status, boolean adPlaying, boolean inAdPod, boolean dvrSupported);
 
     /**
      * Generate tag

@@ -9,6 +9,6 @@ public class StatusSanitizerFactory {
 
     /** A fresh sanitizer for each video, since it remembers the video's last status. */
     public static StatusSanitizer create(VideoInfo videoInfo) {
-        return new VideoStatusSanitizer2();
+        return new VideoStatusSanitizer();
     }
 }

@@ -25,8 +25,8 @@ public class VideoSession {
     public AdStatus adStatus = null;
     // State variables passed to the sanitizer
     public boolean active;
-    public boolean seekPending;
-    public boolean livePlayback;
+    public boolean inAdPod;
+    public boolean adPlaying;
     private StatusSanitizer statusSanitizer;
 
     private boolean isNonEmpty(String str) {
@@ -64,8 +64,8 @@ public class VideoSession {
         this.adStatus = new AdStatus();
 
         active = true;
-        seekPending = false;
-        livePlayback = false;
+        inAdPod = false;
+        adPlaying = false;
 
         statusSanitizer = StatusSanitizerFactory.create(this.videoInfo);
     }
@@ -93,7 +93,7 @@ public class VideoSession {
 
             // The sanitizer may alter st before the copy below. A rejected status leaves the last
             // accepted one in place.
-            boolean keep = statusSanitizer.sanitize(st, livePlayback, seekPending, videoInfo.isDVRSupported());
+            boolean keep = statusSanitizer.sanitize(st, adPlaying, inAdPod, videoInfo.isDVRSupported());
             if (!keep) {
                 Logger.w(TAG, "Dropped per sanitizer");
                 return;
@@ -168,8 +168,8 @@ public class VideoSession {
         this.videoStatus = null;
         this.adStatus = null;
         this.active = false;
-        this.seekPending = false;
-        this.livePlayback = false;
+        this.inAdPod = false;
+        this.adPlaying = false;
 
         // Cleanup after using the sanitizer
         this.statusSanitizer = null;

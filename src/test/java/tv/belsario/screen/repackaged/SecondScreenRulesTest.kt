@@ -46,12 +46,12 @@ class SecondScreenRulesTest {
     private fun status(state: PlaybackStatus, position: Int = 10_000, duration: Int = 600_000) =
         VideoStatus().apply { mPlaybackStatus = state; this.position = position; this.duration = duration }
 
-    private fun VideoStatusSanitizer2.after(status: VideoStatus, adPlaying: Boolean = false, adPodOpen: Boolean = false) =
+    private fun VideoStatusSanitizer.after(status: VideoStatus, adPlaying: Boolean = false, adPodOpen: Boolean = false) =
         status.also { assertTrue(sanitize(it, adPlaying, adPodOpen, false)) }.mPlaybackStatus
 
     @Test
     fun theStatusSanitiserTurnsPlayerStatesIntoWhatSendersSee() {
-        val sanitizer = VideoStatusSanitizer2()
+        val sanitizer = VideoStatusSanitizer()
         assertFalse("a sign-off before any status is dropped", sanitizer.sanitize(status(INTERRUPTED), false, false, false))
         assertEquals(PLAYING, sanitizer.after(status(UNKNOWN)))
         assertEquals(BUFFERING, sanitizer.after(status(PLAYING, 11_000), adPodOpen = true))
@@ -69,7 +69,7 @@ class SecondScreenRulesTest {
     @Test
     fun aPositionPastTheDurationReadsAsLoading() {
         val past = status(PLAYING, 700_000, 600_000)
-        assertEquals(LOADING, VideoStatusSanitizer2().after(past))
+        assertEquals(LOADING, VideoStatusSanitizer().after(past))
         assertEquals(-1 to -1, past.position to past.duration)
     }
 

@@ -10,7 +10,7 @@ import tv.belsario.utils.Logger;
  * Sanitizer that fills in missing position and duration values and derives
  * a consistent playback status from the player state.
  */
-public class VideoStatusSanitizer2 implements StatusSanitizer {
+public class VideoStatusSanitizer implements StatusSanitizer {
 
     private VideoStatus lastStatus = new VideoStatus();
     private int lastPosition = -1;
@@ -20,14 +20,14 @@ public class VideoStatusSanitizer2 implements StatusSanitizer {
     /**
      * Sanitizes a VideoStatus object in place.
      *
-     * @param video         the video
-     * @param isAdPlaying   if player is playing an ad
-     * @param isBuffering   if player is in buffering state
-     * @param isSeekAllowed not used by this sanitizer
+     * @param video          the video
+     * @param isAdPlaying    if player is playing an ad
+     * @param isInAdPod      if an ad pod has started and not ended; read as buffering
+     * @param isDvrSupported not used by this sanitizer
      * @return false if the status update is dropped
      */
     @Override
-    public boolean sanitize(VideoStatus video, boolean isAdPlaying, boolean isBuffering, boolean isSeekAllowed) {
+    public boolean sanitize(VideoStatus video, boolean isAdPlaying, boolean isInAdPod, boolean isDvrSupported) {
         Logger.v(TAG, "BEFORE sanitizing video = " + video.toString());
 
         // Drop INTERRUPTED or FINISHED updates while the video has not started yet
@@ -91,7 +91,7 @@ public class VideoStatusSanitizer2 implements StatusSanitizer {
             }
 
             // Status = BUFFERING
-            if (isBuffering && !isAdPlaying && PlaybackStatus.PAUSED_BY_AD != video.mPlaybackStatus) {
+            if (isInAdPod && !isAdPlaying && PlaybackStatus.PAUSED_BY_AD != video.mPlaybackStatus) {
                 // Later steps can still override this, for example an ad, LOADING or FINISHED.
                 video.mPlaybackStatus = PlaybackStatus.BUFFERING;
             }
