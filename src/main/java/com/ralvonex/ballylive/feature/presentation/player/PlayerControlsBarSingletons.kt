@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
  * Keeps one shared track lambda, so every caller receives the same instance.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-object `ComposableSingletons$PlayerControlsBarUiKt` {
+object PlayerControlsBarSingletons {
   // Slider track replacement: a full-width, 1.dp high spacer
-  private var lambda_822138239: @Composable (SliderState) -> Unit = { sliderState ->
+  private var thinTrack: @Composable (SliderState) -> Unit = { sliderState ->
     Spacer(Modifier.fillMaxWidth().height(1.dp))
   }
 
@@ -23,6 +23,6 @@ object `ComposableSingletons$PlayerControlsBarUiKt` {
   /**
    * The track ignores sliderState, so it looks identical at every slider value.
    */
-  internal val `lambda$_822138239`: @Composable (SliderState) -> Unit
-    get() = lambda_822138239
+  internal val sliderTrack: @Composable (SliderState) -> Unit
+    get() = thinTrack
 }

@@ -141,7 +141,7 @@ private fun PlayerOverlay(item: ContentItem, controller: BackgroundValsaFenContr
     slider.value = if (overlay.durationSec > 0) (overlay.currentTimeSec / overlay.durationSec).toFloat().coerceIn(0f, 1f) else 0f
     Column(modifier = Modifier.width(480.dp)) {
         Text(overlay.title, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.testTag("overlay-title"))
-        Slider(state = slider, track = `ComposableSingletons$PlayerControlsBarUiKt`.`lambda$_822138239`, modifier = Modifier.fillMaxWidth())
+        Slider(state = slider, track = PlayerControlsBarSingletons.sliderTrack, modifier = Modifier.fillMaxWidth())
         Text("${clock(overlay.currentTimeSec)} / ${clock(overlay.durationSec)}", modifier = Modifier.testTag("overlay-time"))
     }
 }
