@@ -200,14 +200,13 @@ internal class GoogleDaiController(
             TagLogger.dispatchLog(Log.INFO, "THEO_GoogleDAI", message)
         }
 
-        val streamAd: Ad? = adEvent.ad
-        val ad = streamAd?.let {
+        val ad = adEvent.ad?.let {
             val adBreak = findOrCreateAdBreak(it)
             // adPosition is 1-based, so adPosition 2 fills slot 1. An ad already in that slot is
             // reused and no second AdAddedEvent is sent.
-            val existingPod = adBreak.ads.getOrNull(it.adPodInfo.adPosition - 1)
+            val existingAd = adBreak.ads.getOrNull(it.adPodInfo.adPosition - 1)
 
-            existingPod ?: run {
+            existingAd ?: run {
                 val newAd = ImaAd(it, adBreak, AdIntegrationKind.GOOGLE_DAI)
                 adBreak.setAdAt(it.adPodInfo.adPosition - 1, newAd)
                 eventDispatcher.dispatch(AdAddedEvent(Date(), newAd))
@@ -226,9 +225,9 @@ internal class GoogleDaiController(
                         // CUEPOINTS_CHANGED events from adding duplicates.
                         val containsAdBreak = adBreaks.any { DaiUtils.isSameTime(it.getStartTime(), time, 0.001) }
                         if (!containsAdBreak) {
-                            val adBreakEvent = ImaAdBreak(time, AdIntegrationKind.GOOGLE_DAI)
-                            adBreaks.add(adBreakEvent)
-                            eventDispatcher.dispatch(AdBreakAddedEvent(Date(), adBreakEvent))
+                            val newAdBreak = ImaAdBreak(time, AdIntegrationKind.GOOGLE_DAI)
+                            adBreaks.add(newAdBreak)
+                            eventDispatcher.dispatch(AdBreakAddedEvent(Date(), newAdBreak))
                         }
                     }
                 }
@@ -241,12 +240,11 @@ internal class GoogleDaiController(
             AdEvent.AdEventType.LOADED -> {
                 val loadedAd: Ad = adEvent.ad
                 val adBreak = findOrCreateAdBreak(loadedAd)
-                val adBreakEvent2 = findOrCreateAdBreak(loadedAd)
-                val existingAd = adBreakEvent2.ads.getOrNull(loadedAd.adPodInfo.adPosition - 1)
+                val existingAd = adBreak.ads.getOrNull(loadedAd.adPodInfo.adPosition - 1)
 
-                val ad2 = existingAd ?: run {
-                    val newAd = ImaAd(loadedAd, adBreakEvent2, AdIntegrationKind.GOOGLE_DAI)
-                    adBreakEvent2.setAdAt(loadedAd.adPodInfo.adPosition - 1, newAd)
+                val loadedImaAd = existingAd ?: run {
+                    val newAd = ImaAd(loadedAd, adBreak, AdIntegrationKind.GOOGLE_DAI)
+                    adBreak.setAdAt(loadedAd.adPodInfo.adPosition - 1, newAd)
                     eventDispatcher.dispatch(AdAddedEvent(Date(), newAd))
                     newAd
                 }
@@ -254,7 +252,7 @@ internal class GoogleDaiController(
                 // Selecting the break dispatches the removed and selected events from the
                 // currentAdBreak setter.
                 currentAdBreak = adBreak
-                eventDispatcher.dispatch(AdLoadedEvent(Date(), ad2))
+                eventDispatcher.dispatch(AdLoadedEvent(Date(), loadedImaAd))
             }
 
             AdEvent.AdEventType.STARTED -> {
@@ -494,18 +492,18 @@ internal class GoogleDaiController(
                 contentPlayer.currentTime
             }
 
-            val adBreakEvent = ImaAdBreak(startTime, AdIntegrationKind.GOOGLE_DAI).also {
+            val newAdBreak = ImaAdBreak(startTime, AdIntegrationKind.GOOGLE_DAI).also {
                 it.setPodInfo(ad.adPodInfo)
             }
 
-            val createdAd = ImaAd(ad, adBreakEvent, AdIntegrationKind.GOOGLE_DAI)
+            val createdAd = ImaAd(ad, newAdBreak, AdIntegrationKind.GOOGLE_DAI)
 
-            adBreakEvent.setAdAt(ad.adPodInfo.adPosition - 1, createdAd)
-            adBreaks.add(adBreakEvent)
-            eventDispatcher.dispatch(AdBreakAddedEvent(Date(), adBreakEvent))
+            newAdBreak.setAdAt(ad.adPodInfo.adPosition - 1, createdAd)
+            adBreaks.add(newAdBreak)
+            eventDispatcher.dispatch(AdBreakAddedEvent(Date(), newAdBreak))
             eventDispatcher.dispatch(AdAddedEvent(Date(), createdAd))
 
-            adBreakEvent
+            newAdBreak
         }
     }
 

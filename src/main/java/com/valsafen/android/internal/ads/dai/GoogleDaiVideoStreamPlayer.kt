@@ -11,7 +11,6 @@ import com.valsafen.android.api.event.track.texttrack.EnterCueEvent
 import com.valsafen.android.api.event.track.texttrack.TextTrackEventTypes
 import com.valsafen.android.api.event.track.texttrack.list.AddTrackEvent
 import com.valsafen.android.api.event.track.texttrack.list.TextTrackListEventTypes
-import com.valsafen.android.api.player.track.texttrack.TextTrack
 import com.valsafen.android.api.player.track.texttrack.TextTrackType
 import com.valsafen.android.internal.player.ContentPlayer
 import com.valsafen.android.internal.util.TagLogger
@@ -61,7 +60,7 @@ class GoogleDaiVideoStreamPlayer(
         player.textTracks.addEventListener(TextTrackListEventTypes.ADDTRACK, addTrackListener)
         // Hooks only the ID3 tracks already in the list. Tracks added later are hooked by
         // addTrackListener.
-        player.textTracks.forEach { if (it.type == TextTrackType.ID3) (it as TextTrack).addEventListener(TextTrackEventTypes.ENTERCUE, enterCueListener) }
+        player.textTracks.forEach { if (it.type == TextTrackType.ID3) it.addEventListener(TextTrackEventTypes.ENTERCUE, enterCueListener) }
         listenersAttached = true
     }
 
@@ -81,7 +80,7 @@ class GoogleDaiVideoStreamPlayer(
 
         player.removeEventListener(PlayerEventTypes.ENDED, endedListener)
         player.textTracks.removeEventListener(TextTrackListEventTypes.ADDTRACK, addTrackListener)
-        player.textTracks.forEach { if (it.type == TextTrackType.ID3) (it as TextTrack).removeEventListener(TextTrackEventTypes.ENTERCUE, enterCueListener) }
+        player.textTracks.forEach { if (it.type == TextTrackType.ID3) it.removeEventListener(TextTrackEventTypes.ENTERCUE, enterCueListener) }
         listenersAttached = false
     }
 
@@ -200,7 +199,7 @@ class GoogleDaiVideoStreamPlayer(
 
     private val addTrackListener = EventListener<AddTrackEvent> { event: AddTrackEvent ->
         if (event.track.type == TextTrackType.ID3) {
-            (event.track as TextTrack).addEventListener(TextTrackEventTypes.ENTERCUE, enterCueListener)
+            event.track.addEventListener(TextTrackEventTypes.ENTERCUE, enterCueListener)
         }
     }
 
