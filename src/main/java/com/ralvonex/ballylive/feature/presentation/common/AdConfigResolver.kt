@@ -47,7 +47,7 @@ fun resolveAdConfig(item: ContentItem): AdConfig {
     } else {
         // Used when either time is missing. Otherwise the times are in milliseconds: 0 to
         // 5,400,000 gives 5400 s, and an end before the start gives 0.
-        3600L // Default 1 hour
+        AdConfig.DEFAULT_CONTENT_LENGTH_SEC
     }
 
     // Freewheel config is read from the top-level playbackInfo
