@@ -46,15 +46,15 @@ class SecondScreenRulesTest {
     private fun status(state: PlaybackStatus, position: Int = 10_000, duration: Int = 600_000) =
         VideoStatus().apply { mPlaybackStatus = state; this.position = position; this.duration = duration }
 
-    private fun VideoStatusSanitizer.after(status: VideoStatus, adPlaying: Boolean = false, adPodOpen: Boolean = false) =
-        status.also { assertTrue(sanitize(it, adPlaying, adPodOpen, false)) }.mPlaybackStatus
+    private fun VideoStatusSanitizer.after(status: VideoStatus, adPlaying: Boolean = false, inAdPod: Boolean = false) =
+        status.also { assertTrue(sanitize(it, adPlaying, inAdPod, false)) }.mPlaybackStatus
 
     @Test
     fun theStatusSanitiserTurnsPlayerStatesIntoWhatSendersSee() {
         val sanitizer = VideoStatusSanitizer()
         assertFalse("a sign-off before any status is dropped", sanitizer.sanitize(status(INTERRUPTED), false, false, false))
         assertEquals(PLAYING, sanitizer.after(status(UNKNOWN)))
-        assertEquals(BUFFERING, sanitizer.after(status(PLAYING, 11_000), adPodOpen = true))
+        assertEquals(BUFFERING, sanitizer.after(status(PLAYING, 11_000), inAdPod = true))
         assertEquals(PAUSED_BY_AD, sanitizer.after(status(PLAYING, 12_000), adPlaying = true))
         assertEquals(PAUSED_BY_USER, sanitizer.after(status(PAUSED_BY_UNKNOWN, 13_000)))
 
